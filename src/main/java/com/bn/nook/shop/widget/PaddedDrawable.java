@@ -1,0 +1,74 @@
+package com.bn.nook.shop.widget;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Just a wrapper on a drawable. Adds padding.
+ */
+public class PaddedDrawable extends Drawable {
+    private Rect mPadding;
+    private Drawable mDrawable;
+    private Rect mDrawingPadding;
+
+    public PaddedDrawable(Drawable d, int left, int top, int right, int bottom) {
+        mDrawable = d;
+        mPadding = new Rect(left, top, right, bottom);
+    }
+
+    /**
+     * The wrapped drawable's bounds are reset on every draw, so bounds set on it elsewhere do not
+     * last.
+     */
+    @Override
+    public void draw(Canvas canvas) {
+        mDrawable.setBounds(mDrawingPadding);
+        mDrawable.draw(canvas);
+    }
+    
+    /**
+     * Both setBounds overloads recompute the drawing rectangle.
+     */
+    @Override
+    public void setBounds(int left, int top, int right, int bottom) {
+        super.setBounds(left, top, right, bottom);
+        adjustPaddings();
+    };
+
+    /**
+     * Each padding value is added to the matching edge of the bounds: bounds (0, 0, 100, 50) with
+     * padding (4, 2, 4, 2) give a drawing rectangle of (4, 2, 104, 52).
+     */
+    private void adjustPaddings() {
+        mDrawingPadding = getBounds();
+        mDrawingPadding.left += mPadding.left;
+        mDrawingPadding.top += mPadding.top;
+        mDrawingPadding.right += mPadding.right;
+        mDrawingPadding.bottom += mPadding.bottom;
+    }
+
+    /**
+     * Alpha and color filter are not passed on to the wrapped drawable.
+     */
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter cf) {
+    }
+
+    @Override
+    public int getOpacity() {
+        // 0 is PixelFormat.UNKNOWN.
+        return 0;
+    }
+
+    @Override
+    public void setBounds(Rect bounds) {
+        super.setBounds(bounds);
+        adjustPaddings();
+    }
+}
