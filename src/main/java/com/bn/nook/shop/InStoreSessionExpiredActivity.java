@@ -44,11 +44,12 @@ public class InStoreSessionExpiredActivity extends CloudRequestActivity {
 
     /**
      * Returns true when at least one mapping row links this EAN to the 'My Wishlist' parent with
-     * relation 2. It runs on the background thread of FetchProductTask.
+     * relation 2 and is not marked removed (extra < 3). It runs on the background thread of
+     * FetchProductTask.
      */
     private boolean isInWishlist() {
         boolean ret = false;
-        String selection = "parent_id='My Wishlist' AND child_id=? AND relation=2";
+        String selection = "parent_id='My Wishlist' AND child_id=? AND relation=2 AND extra<3";
         Cursor c = getContentResolver().query(
                 ShopItems.Mappings.CONTENT_URI,
                 new String[]{"_id"},
