@@ -28,39 +28,38 @@ public class GlobalSearchActivity extends Activity
 
         Intent searchIntent = getIntent();
         String action = searchIntent.getAction();
-        // ACTION_SEARCH only reads the query. The show-results action is turned into a Search
-        // query and relaunched.
+        // ACTION_SEARCH reads the typed query, the show-results action a suggestion's data string;
+        // either is turned into a Search query and relaunched.
         if (Intent.ACTION_SEARCH.equals(action))
         {
             queryShop(searchIntent);
         }
         else if ("com.bn.nook.shop.action.show.results".equals(action))
         {
-            getShopSuggestionQueryResult(searchIntent);
+            getShopSuggestionQueryResult(searchIntent.getDataString());
         }
 
     }
 
 
     /**
-     * Reads the search query; no search is started from here.
+     * Reads the search query and hands it on as a picked suggestion is.
      *
      * @param intent The search intent.
      */
     private void queryShop(Intent intent)
     {
         String keyword = intent.getStringExtra(SearchManager.QUERY);
+        getShopSuggestionQueryResult(keyword);
     }
 
     /**
-     * Turns a suggestion's data string into a Search ShopQuery and launches the results action in
-     * a new task. An existing instance is brought to the front and the activities above it are
-     * cleared.
+     * Turns a keyword (a suggestion's data string or a typed query) into a Search ShopQuery and
+     * launches the results action in a new task. An existing instance is brought to the front and
+     * the activities above it are cleared.
      */
-    private void getShopSuggestionQueryResult(Intent intent)
+    private void getShopSuggestionQueryResult(String keyword)
     {
-        // get the keyword from the intent data
-        String keyword = intent.getDataString();
         // clean and make sure it is real
         keyword = keyword.trim();
 
