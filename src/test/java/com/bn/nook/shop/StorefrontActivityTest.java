@@ -2,10 +2,8 @@ package com.bn.nook.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -57,24 +55,37 @@ public class StorefrontActivityTest {
         Idle.until(() -> centrePixel(icon) == 0xFFF57C00);
     }
 
+    /** Waits for the view to show the text; R.id.back_button stands for the bar holding the breadcrumb. */
+    static String shownText(Activity screen, int id, String expected) {
+        View found = screen.findViewById(id);
+        // Browse gives its breadcrumb the id of the category shown.
+        View view = id == R.id.back_button ? (View) found.getParent() : found;
+        Idle.until(() -> Screens.text(view).startsWith(expected));
+        return Screens.text(view);
+    }
+
     @Test
     public void tapsOpenBrowseResultsAndPromos() {
-        mGrid.performItemClick(mGrid.getChildAt(1), 1, 1);
-        Intent department = shadowOf(mStorefront).getNextStartedActivity();
-        assertEquals("com.bn.nook.shop.action.prompt.browse", department.getAction());
-        assertEquals(2, department.getIntExtra("user_product_type", -1)); // EMAGAZINE
+        mGrid.performItemClick(mGrid.getChildAt(1), 1, mGrid.getAdapter().getItemId(1));
+        Activity magazines = Screens.follow(mStorefront);
+        assertTrue(magazines instanceof BrowseCategoryActivity);
+        shownText(magazines, R.id.back_button, "MAGAZINES");
+        shownText(magazines, R.id.list_of_lists, "See All\nLifestyle\nScience\n");
 
-        mGrid.performItemClick(mGrid.getChildAt(5), 5, 900);
-        Intent listOfLists = shadowOf(mStorefront).getNextStartedActivity();
-        assertEquals(900, listOfLists.getIntExtra("list_of_lists_root_id", -1));
-        assertEquals("Summer Reading", listOfLists.getStringExtra("list_of_lists_root_title"));
+        mGrid.performItemClick(mGrid.getChildAt(5), 5, mGrid.getAdapter().getItemId(5));
+        Activity summer = Screens.follow(mStorefront);
+        shownText(summer, R.id.back_button, "SUMMER READING");
+        shownText(summer, R.id.list_of_lists, "Beach Reads\nMysteries by the Sea\nFree Classics\n");
+
+        mGrid.performItemClick(mGrid.getChildAt(4), 4, mGrid.getAdapter().getItemId(4));
+        Activity staffPicks = Screens.follow(mStorefront);
+        assertTrue(staffPicks instanceof ResultsActivity);
+        shownText(staffPicks, R.id.breadcrumb, "Staff Picks (6)");
 
         mLists.performItemClick(mLists.getChildAt(2), 2, mLists.getAdapter().getItemId(2));
-        Activity results = Screens.follow(mStorefront);
-        assertTrue(results instanceof ResultsActivity);
-        Idle.until(() -> Screens.text(results.findViewById(R.id.breadcrumb)).equals("New and Coming Soon (4)\n"));
+        shownText(Screens.follow(mStorefront), R.id.breadcrumb, "New and Coming Soon (4)");
 
-        mLists.performItemClick(mLists.getChildAt(0), 0, 0);
+        mLists.performItemClick(mLists.getChildAt(0), 0, mLists.getAdapter().getItemId(0));
         assertTrue(Screens.follow(mStorefront) instanceof PromosActivity);
     }
 }
