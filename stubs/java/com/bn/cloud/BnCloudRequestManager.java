@@ -28,7 +28,7 @@ public class BnCloudRequestManager {
             final IBnCloudRequestHandler.IUser user) throws ServiceUnavailableException {
         IBnCloudRequestHandler handler = null;
         try {
-            handler = new InProcessRequestHandler(ShopCloudService.getInstance());
+            handler = new InProcessRequestHandler(context.getApplicationContext(), ShopCloudService.getInstance());
         } catch (RuntimeException e) {
             Log.e(TAG, "shop cloud service did not start", e);
         }
