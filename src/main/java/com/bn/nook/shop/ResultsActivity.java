@@ -625,14 +625,17 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
                     mViewsButton.setEnabled(true);
                 }
 
-                // The adapter is created once, together with the media view. Later fetches only
-                // swap the cursor into it.
+                // The adapter is created once, together with the media view. Later fetches swap the
+                // cursor into it, and build the media view if the earlier fetch came back empty.
                 if (mAdapter == null) {
                     mAdapter = new ResultsCursorAdapter(ResultsActivity.this, mCursor, R.layout.results_detailed_list_item, 
                                     mQuery.getQueryType() == ShopQuery.QueryType.CustomList, mQuery.getProductType() == ProductInfo.ProductTypeV1.EXTRA);
                     updateMediaView(false);
                 } else {
                     mAdapter.changeCursor(mCursor);
+                    if (mMediaView == null) {
+                        updateMediaView(false);
+                    }
                 }
                 
                 updateBreadcrumbView();

@@ -10,15 +10,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts screens as Android does: an intent is resolved through the manifest's filters to this
  * app's activity, which is then created, started and resumed.
  */
 public final class Screens {
+    private static final Map<Activity, ActivityController<? extends Activity>> sControllers =
+            new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
     private Screens() {
     }
 
@@ -36,7 +42,9 @@ public final class Screens {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            sControllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -49,6 +57,13 @@ public final class Screens {
             throw new AssertionError("nothing started from " + from);
         }
         return start(next);
+    }
+
+    /** The screen goes to the background (another screen covers it) and comes back. */
+    public static void pauseAndResume(Activity screen) {
+        sControllers.get(screen).pause().stop();
+        Idle.settle();
+        sControllers.get(screen).restart().resume();
     }
 
     /** The shown text of the view and its children, one line each. */
