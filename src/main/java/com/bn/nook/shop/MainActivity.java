@@ -701,7 +701,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 			mMyAccountButton.setEnabled(enabled);
 			mHomeNavBarButton.setEnabled(enabled);
 			mSortsButton.setEnabled(enabled);
-			mSortsButton.setEnabled(enabled);
+			mViewsButton.setEnabled(enabled);
 		}
 	}
 

@@ -1,0 +1,129 @@
+package com.bn.nook.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.bn.cloud.service.ShopCloudService;
+import com.bn.nook.shop.common.util.ShopQuery;
+import com.bn.nook.util.NvClient;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1024dp-port-mdpi")
+public class MainActivityTest {
+
+    private Activity mStorefront;
+
+    @Before
+    public void launch() {
+        ShopCloudService.reset();
+        mStorefront = Screens.launch();
+        Idle.settle();
+    }
+
+    /** The texts of the suggestion rows that show (a hidden header row has no height). */
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getHeight() > 0) {
+                sb.append(Screens.text(row));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void type(EditText box, String text) {
+        box.setText(text);
+        // Suggestions are asked for once the text has stayed the same for 600 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void searchBoxSuggestsThenSearchesAndKeepsTheSearchInRecentSearches() {
+        EditText box = mStorefront.findViewById(R.id.searchbox);
+        ListView suggestions = mStorefront.findViewById(R.id.list);
+        box.performClick();
+        Idle.until(() -> rows(suggestions).equals("No recent searches\n"));
+
+        type(box, "har");
+        Idle.until(() -> rows(suggestions).equals("The Harbor at Dusk\nThe Harbor in Winter\nThe Harbor Lights\n"));
+
+        type(box, "harbor ");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Activity results = Screens.follow(mStorefront);
+        StorefrontActivityTest.shownText(results, R.id.breadcrumb, "harbor (3)");
+
+        box.performClick();
+        type(box, "");
+        Idle.until(() -> rows(suggestions).equals("harbor (3)\n"));
+    }
+
+    /** Taps an entry of the My Account drop-down. */
+    private void myAccount(int entry) {
+        mStorefront.findViewById(R.id.my_account_button).performClick();
+        PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(dropDown.isShowing());
+        dropDown.getContentView().findViewById(entry).performClick();
+        assertFalse(dropDown.isShowing());
+    }
+
+    @Test
+    public void myAccountListsShowViewedAndWishedProductsAndCardEntriesSendTheirIntents() {
+        Activity results = ResultsActivityTest.results(new ShopQuery(ShopQuery.QueryType.Search).setKeyword("orbit"));
+        Idle.until(() -> ResultsActivityTest.titles(results).equals("Orbit of Glass\n"));
+        ResultsActivityTest.media(results).getChildAt(0).performClick();
+        Activity details = Screens.follow(results);
+        Idle.settle();
+        ResultsActivityTest.addToWishlist((CloudRequestActivity) details, "9781400000128");
+
+        myAccount(R.id.recently_viewed);
+        Activity viewed = Screens.follow(mStorefront);
+        Idle.until(() -> ResultsActivityTest.breadcrumb(viewed).equals("Recently Viewed (1)"));
+        Idle.until(() -> ResultsActivityTest.titles(viewed).equals("Orbit of Glass\n"));
+
+        myAccount(R.id.my_wishlist);
+        Activity wishlist = Screens.follow(mStorefront);
+        Idle.until(() -> ResultsActivityTest.breadcrumb(wishlist).equals("My Wishlist (1)"));
+        Idle.until(() -> ResultsActivityTest.titles(wishlist).equals("The Lantern Keeper\n"));
+
+        myAccount(R.id.my_credit_cards);
+        assertEquals("com.bn.nook.launch.MANAGE_CREDIT_CARDS", shadowOf(mStorefront).getNextStartedActivity().getAction());
+        myAccount(R.id.my_gift_cards);
+        assertEquals("com.bn.nook.launch.MANAGE_GIFT_CARDS", shadowOf(mStorefront).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void losingTheNetworkDisablesSearchAndTheNavButtonsAndOpensConnect() {
+        Activity results = ResultsActivityTest.results(new ShopQuery(ShopQuery.QueryType.Search).setKeyword("orbit"));
+        Idle.until(() -> ResultsActivityTest.titles(results).equals("Orbit of Glass\n"));
+        results.sendBroadcast(new Intent("com.bn.nook.NV_INFO")
+                .putExtra("extra_state", NvClient.NvState.RESOLVED__FAILED.toString()));
+        Idle.settle();
+
+        for (int id : new int[] { R.id.searchbox, R.id.home_button, R.id.sorts_container, R.id.views_container }) {
+            assertFalse(results.getResources().getResourceEntryName(id), results.findViewById(id).isEnabled());
+        }
+        assertEquals(ConnectActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+    }
+}
