@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -76,6 +78,17 @@ public class MainActivityTest {
         box.performClick();
         type(box, "");
         Idle.until(() -> rows(suggestions).equals("harbor (3)\n"));
+    }
+
+    @Test
+    public void suggestionsWhileOfflineSayTheyAreUnavailable() {
+        ConnectivityManager cm = (ConnectivityManager) mStorefront.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        EditText box = mStorefront.findViewById(R.id.searchbox);
+        ListView suggestions = mStorefront.findViewById(R.id.list);
+        box.performClick();
+        type(box, "har");
+        Idle.until(() -> rows(suggestions).equals("Suggestions unavailable while not connected\n"));
     }
 
     /** Taps an entry of the My Account drop-down. */
