@@ -67,7 +67,11 @@ public class MainActivityTest {
         box.performClick();
         Idle.until(() -> rows(suggestions).equals("No recent searches\n"));
 
-        type(box, "har");
+        box.setText("har");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Idle.settle();
+        assertEquals("No recent searches\n", rows(suggestions));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Idle.until(() -> rows(suggestions).equals("The Harbor at Dusk\nThe Harbor in Winter\nThe Harbor Lights\n"));
 
         type(box, "harbor ");
