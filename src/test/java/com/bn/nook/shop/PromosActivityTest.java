@@ -21,6 +21,7 @@ import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.shop.common.ShopApplication;
 import com.bn.nook.shop.widget.ShopGallery;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +114,11 @@ public class PromosActivityTest {
         assertEquals(R.drawable.dot_on, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.dot_off, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, promos.findViewById(R.id.header_progress).getVisibility());
+
+        // Ten seconds after a promo is shown the next one shows, and the dots follow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(1, ((ShopGallery) promos.findViewById(R.id.promopods)).getSelectedItemPosition());
+        assertEquals(R.drawable.dot_on, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
