@@ -249,7 +249,7 @@ public final class ShopCloudService {
 
     /**
      * Suggestions for the typed text: the titles and contributor names with a word starting with
-     * it, best-selling first, as HTML.
+     * it, best-selling first, as plain text (the global search shows and searches them as given).
      */
     private QuickSearchResultV1 quickSearch(QuickSearchV1 request) {
         String text = request.getSearchText().trim().toLowerCase(Locale.US);
@@ -276,7 +276,7 @@ public final class ShopCloudService {
             if (result.getResultCount() == limit) {
                 break;
             }
-            result.addResult(TextUtils.htmlEncode(suggestion));
+            result.addResult(suggestion);
         }
         return result.build();
     }

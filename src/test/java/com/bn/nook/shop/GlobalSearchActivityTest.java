@@ -50,7 +50,7 @@ public class GlobalSearchActivityTest {
 
     @Test
     public void theSuggestionsComeFromTheCloudAndAPickedOneOpensItsResults() throws Exception {
-        Uri suggestions = Uri.parse("content://com.bn.nook.shop.qsb/search_suggest_query/harb");
+        Uri suggestions = Uri.parse("content://com.bn.nook.shop.qsb/search_suggest_query/gull");
         // The platform creates the provider on the main thread and queries it from its own.
         assertEquals(SearchManager.SUGGEST_MIME_TYPE, mApp.getContentResolver().getType(suggestions));
         CompletableFuture<Cursor> query = CompletableFuture.supplyAsync(
@@ -64,14 +64,15 @@ public class GlobalSearchActivityTest {
         while (cursor.moveToNext()) {
             texts.add(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         }
-        assertEquals(Arrays.asList("The Harbor at Dusk", "The Harbor in Winter", "The Harbor Lights"), texts);
+        // Shown and searched as the title reads, apostrophe and all.
+        assertEquals(Arrays.asList("Gulliver's Travels"), texts);
 
-        cursor.moveToPosition(1);
+        cursor.moveToFirst();
         Intent picked = new Intent(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
                 .setData(Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
                 .setClass(mApp, GlobalSearchActivity.class);
         cursor.close();
-        assertEquals("The Harbor in Winter",
+        assertEquals("Gulliver's Travels",
                 firstResultOf(Robolectric.buildActivity(GlobalSearchActivity.class, picked).setup().get()));
     }
 
