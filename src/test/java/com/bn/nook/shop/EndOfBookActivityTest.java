@@ -66,6 +66,13 @@ public class EndOfBookActivityTest {
         return shelves;
     }
 
+    /** Taps a product on a shelf and answers the EAN of the details it opens. */
+    private static String tap(Activity activity, int shelf, int position) {
+        android.widget.AdapterView<?> gallery = activity.findViewById(shelf).findViewById(R.id.products_gallery);
+        gallery.performItemClick(gallery.getAdapter().getView(position, null, gallery), position, position);
+        return shadowOf(activity).getNextStartedActivity().getStringExtra("product_details_ean");
+    }
+
     private static void pressOnRating(ProductRatingBar rating, int keyCode) {
         rating.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         Idle.until(() -> ShadowToast.getLatestToast() != null);
@@ -82,6 +89,7 @@ public class EndOfBookActivityTest {
                 "More by Elena Marsh: The Harbor in Winter: The Harbor Lights: Deep Current",
                 "More Like This: The Harbor in Winter: Murder at Marigold Lane: Deep Current: The Harbor Lights: Orbit of Glass"),
                 shelves(activity));
+        assertEquals("9781400000036", tap(activity, R.id.product_gallery1, 1));
 
         ProductRatingBar rating = activity.findViewById(R.id.eb_rating);
         pressOnRating(rating, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -107,5 +115,6 @@ public class EndOfBookActivityTest {
                 "Staff Picks......",
                 "New and Coming Soon...."),
                 shelves(activity));
+        assertEquals("9781400000012", tap(activity, R.id.product_gallery2, 0));
     }
 }
