@@ -83,12 +83,16 @@ public class InStoreSessionExpiredActivityTest {
     }
 
     @Test
-    public void anItemTakenOffTheWishlistShowsUncheckedAndStaysOff() {
+    public void anItemTakenOffTheWishlistShowsUncheckedUntilCheckedAgain() {
         WishListHelper.addToLocalWishList(mApp.getContentResolver(), EAN);
         WishListHelper.removeFromLocalWishList(mApp.getContentResolver(), EAN);
 
         Activity dialog = timedOut();
-        assertFalse(((CheckBox) dialog.findViewById(R.id.checkbox_wishlist)).isChecked());
+        CheckBox wishlist = dialog.findViewById(R.id.checkbox_wishlist);
+        assertFalse(wishlist.isChecked());
         assertEquals(3, wishlistExtra());
+
+        wishlist.performClick();
+        Idle.until(() -> wishlist.isEnabled() && wishlistExtra() < 3);
     }
 }
