@@ -1,0 +1,115 @@
+package com.bn.nook.shop.productdetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.bn.cloud.service.ShopCloudService;
+import com.bn.nook.shop.Idle;
+import com.bn.nook.shop.R;
+import com.bn.nook.shop.ResultsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1024dp-port-mdpi")
+public class ProductDetailsActivityTest {
+
+    @Before
+    public void setUp() {
+        ShopCloudService.reset();
+    }
+
+    @Test
+    public void tappedResultShowsItsDetailsAndClose() {
+        ResultsActivity results = Details.start(ResultsActivity.class, new Intent("com.bn.nook.shop.action.show.results")
+                .putExtra("user_query", "harbor").putExtra("user_product_type", 1));
+        Idle.until(() -> find(results, "The Harbor at Dusk") != null);
+        View row = find(results, "The Harbor at Dusk");
+        while (row.getTag(R.id.views_container) == null) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+
+        ProductDetailsActivity details = Details.start(ProductDetailsActivity.class,
+                shadowOf(results).getNextStartedActivity());
+        Details.waitForPane(details);
+
+        List<String> texts = Details.texts(details);
+        assertEquals(Arrays.asList("Overview", "Reviews", "Editorial Reviews", "The Harbor at Dusk", "Elena Marsh",
+                "(2,140 ratings / 4.2 average)"), texts.subList(0, 6));
+        assertTrue(texts.get(6), texts.get(6).startsWith("Publisher: Quayside Press\nPublished: May 3, 2011"));
+        assertEquals(Arrays.asList("$9.99", "Free Sample", "Share", "Wishlist"), texts.subList(7, 11));
+        assertTrue(texts.get(11), texts.get(11).startsWith("When a ferry pilot vanishes in the fog"));
+        assertTrue(Details.top(details).findViewById(R.id.pd_cover_image).isShown());
+
+        Details.tap(details, "Close");
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void synopsisIsReadFromTheCacheTheNextTime() {
+        Details.open("9781400000012", 1).finish();
+        // Offline, a product without a cached synopsis shows its short synopsis instead.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        assertTrue(text(Details.open("9781400000012", 1)).startsWith("When a ferry pilot vanishes in the fog"));
+        assertTrue(text(Details.open("9781400000029", 1)).startsWith("Ice closes the harbor, and a body is found under it.\n"));
+    }
+
+    @Test
+    public void tabsFollowTheProductType() {
+        assertEquals(Arrays.asList("Overview", "Reviews"), Details.texts(Details.open("9781400000029", 1)).subList(0, 2));
+        assertEquals(Arrays.asList("Overview", "Reviews", "Screenshots", "Word Garden"),
+                Details.texts(Details.open("2940000000090", 4)).subList(0, 4));
+        ProductDetailsActivity magazine = Details.open("2940000000014", 2);
+        assertEquals("Kitchen Table Monthly", Details.texts(magazine).get(0));
+        assertFalse(Details.top(magazine).findViewById(R.id.tab_host).isShown());
+    }
+
+    @Test
+    public void unknownEanShowsTheLoadError() {
+        ProductDetailsActivity details = Details.open("9780000000000", 1);
+        assertEquals(Arrays.asList("The service is unavailable. Please try again later.", "Close"), Details.texts(details));
+    }
+
+    private static String text(ProductDetailsActivity details) {
+        return ((android.widget.TextView) Details.top(details).findViewById(R.id.pd_overview_tab_text)).getText().toString();
+    }
+
+    private static View find(android.app.Activity activity, String text) {
+        Details.layout(activity);
+        return findIn(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findIn(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findIn(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
