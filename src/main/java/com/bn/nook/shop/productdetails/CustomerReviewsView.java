@@ -127,8 +127,11 @@ public class CustomerReviewsView extends LinearLayout implements View.OnClickLis
             mLikeLayout.retrieveLikeInfo();
             // This placeholder wraps an empty adapter, so its count is 0 and the total is -1.
             // hasMoreData() is true, and the loading row shows until the first cursor arrives.
-            mCustomerReviewsList.setAdapter(new EndlessReviewAdapter(getContext(), new ArrayAdapter(getContext(),-1),
-                    R.layout.list_loading, R.layout.list_error_loading));
+            // Once a cursor has arrived, the list keeps the adapter that takes the next one.
+            if (mCustomerReviewAdapter == null) {
+                mCustomerReviewsList.setAdapter(new EndlessReviewAdapter(getContext(), new ArrayAdapter(getContext(),-1),
+                        R.layout.list_loading, R.layout.list_error_loading));
+            }
             fetchCustomerReviews(true);
         } else {
             mStateRetrievingCustomerReviews = LoadingState.Initial;
