@@ -276,8 +276,43 @@ public class WishListHelper {
 
         @Override
         final protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread after doInBackground returns.
-            onPostCloudRequest();
+            // Runs on the main thread after doInBackground returns. The change is then sent to
+            // the cloud; errors are ignored, so the local row keeps its pending mark.
+            CloudRequestExecutor executor;
+            if (mAdded) {
+                executor = new AddToWishListCloudExecutor(mContext.getContentResolver(),
+                        mCloudRequestHandler, mWishlistEan) {
+                    @Override
+                    protected void main_processResponse(Object response) {
+                    }
+
+                    @Override
+                    protected void main_processError(CloudRequestError cre) {
+                    }
+
+                    @Override
+                    protected void main_post() {
+                        onPostCloudRequest();
+                    }
+                };
+            } else {
+                executor = new RemoveFromWishListExecutor(mContext.getContentResolver(),
+                        mCloudRequestHandler, mWishlistEan) {
+                    @Override
+                    protected void main_processResponse(Object response) {
+                    }
+
+                    @Override
+                    protected void main_processError(CloudRequestError cre) {
+                    }
+
+                    @Override
+                    protected void main_post() {
+                        onPostCloudRequest();
+                    }
+                };
+            }
+            executor.execute();
         }
 
         /**
