@@ -53,7 +53,7 @@ public class WishlistTest {
     }
 
     /** My Wishlist, opened as the account menu opens it. */
-    private static ResultsActivity myWishlist() {
+    static ResultsActivity myWishlist() {
         ShopQuery q = new ShopQuery(ShopQuery.QueryType.CustomList).setBreadcrumbLabel("My Wishlist");
         q.setSortType(9);
         ResultsActivity results = Details.start(ResultsActivity.class,
