@@ -76,8 +76,9 @@ public class ProductDetailsActivityTest {
     @Test
     public void tabsFollowTheProductType() {
         assertEquals(Arrays.asList("Overview", "Reviews"), Details.texts(Details.open("9781400000029", 1)).subList(0, 2));
-        assertEquals(Arrays.asList("Overview", "Reviews", "Screenshots", "Word Garden"),
-                Details.texts(Details.open("2940000000090", 4)).subList(0, 4));
+        List<String> app = Details.texts(Details.open("2940000000090", 4));
+        assertEquals(Arrays.asList("Overview", "Reviews", "Screenshots", "Word Garden"), app.subList(0, 4));
+        assertTrue(app.containsAll(Arrays.asList("$1.99", "Free Trial", "Report a Problem")));
         ProductDetailsActivity magazine = Details.open("2940000000014", 2);
         assertEquals("Kitchen Table Monthly", Details.texts(magazine).get(0));
         assertFalse(Details.top(magazine).findViewById(R.id.tab_host).isShown());
