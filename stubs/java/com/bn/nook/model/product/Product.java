@@ -101,10 +101,13 @@ public class Product {
 
     /**
      * A store product is valid when the store holds it and still sells it; a library product when
-     * it is in the library.
+     * it is in the library. A sample in the library is described by its product's row.
      */
     void load() {
         ContentValues row = readRow(mContext, mEan);
+        if (row == null && mFromLocker && isSample()) {
+            row = readRow(mContext, getProductEan());
+        }
         mRow = (row != null) ? row : new ContentValues();
         mValid = mFromLocker ? isInLocker() : (row != null) && getBoolean("available", true);
     }

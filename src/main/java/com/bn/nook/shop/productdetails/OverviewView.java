@@ -803,12 +803,12 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                 // Launch the receive offer activity
                 LaunchUtils.launchLendMeReceiverActivity(mContext, mEan, 0);
                 // After handing off to the lending activity, this pane is closed.
-                mProductDetailsView.getDetailsLayout().removePane(this);
+                mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 break;
             case R.string.btn_lendme_purchase:
                 // Launch purchase activity
                 LaunchUtils.launchLendMePurchaseActivity(mContext, mEan, 0);
-                mProductDetailsView.getDetailsLayout().removePane(this);
+                mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 break;
         }
     }
@@ -1029,7 +1029,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                     Toast.makeText(getContext(), R.string.delete_success, Toast.LENGTH_LONG).show();
                     // The pane is removed only after a successful delete; a failure leaves the
                     // page as it was with no message.
-                    mProductDetailsView.getDetailsLayout().removePane(OverviewView.this);
+                    mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 }
             }
         };
