@@ -40,6 +40,7 @@ import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.ReportProblemActivity;
 import com.bn.nook.shop.common.cloud.WishListHelper;
 import com.bn.nook.shop.common.util.ProductDetailsCloudExecutors;
 import com.bn.nook.shop.common.util.ShopUtil;
@@ -356,6 +357,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
         mShareButton.setOnClickListener(this);
         mManageButton = (Button) findViewById(R.id.btn_manage);
         mManageButton.setOnClickListener(this);
+        findViewById(R.id.report_problem).setOnClickListener(this);
 
         mRelatedTitlesSlidingDrawer = (RelatedTitlesSlidingDrawer) findViewById(R.id.related_titles_drawer);
         mRelatedTitlesSlidingDrawer.setOnDrawerOpenListener(mDrawerOpenListener);
@@ -770,6 +772,10 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                 break;
             case R.id.btn_manage:
                 launchManageDialog();
+                break;
+            case R.id.report_problem:
+                mContext.startActivity(new Intent(mContext, ReportProblemActivity.class)
+                        .putExtra("product_details_ean", mEan));
                 break;
             case R.id.btn_wishlist:
                 mWishlist.performClick();
