@@ -38,7 +38,8 @@ public class CustomerReviewsViewTest {
     @Test
     public void reviewsPageSortAndLike() {
         ProductDetailsActivity details = Details.open("9781400000012", 1);
-        Details.tap(details, "Reviews");
+        // The rating line leads to the reviews.
+        Details.tap(details, "(2,140 ratings / 4.2 average)");
         waitForCount(details, "10 of 22 reviews");
         assertEquals("The fog, the docks and a detective who listens. I could not put it down.", review(details, 0));
         assertEquals("2 friends like this", Details.shown(details, "2 friends like this").getText().toString());
