@@ -6,8 +6,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's own TabHost shadows keep tabs in a list and never attach their content; these
- * take their place (robolectric.properties) so the framework's TabHost runs as on a device.
+ * Lets the platform's own TabHost and TabSpec run under Robolectric (named in
+ * robolectric.properties). Robolectric's default shadows only keep the tabs in a list: they show
+ * no tab content and put the indicators on the host instead of its tab widget.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {

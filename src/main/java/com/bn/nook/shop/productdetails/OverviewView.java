@@ -40,6 +40,7 @@ import com.bn.nook.model.PurchaseDownloadInstallManager;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.ReportProblemActivity;
 import com.bn.nook.shop.common.cloud.WishListHelper;
 import com.bn.nook.shop.common.util.ProductDetailsCloudExecutors;
 import com.bn.nook.shop.common.util.ShopUtil;
@@ -356,6 +357,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
         mShareButton.setOnClickListener(this);
         mManageButton = (Button) findViewById(R.id.btn_manage);
         mManageButton.setOnClickListener(this);
+        findViewById(R.id.report_problem).setOnClickListener(this);
 
         mRelatedTitlesSlidingDrawer = (RelatedTitlesSlidingDrawer) findViewById(R.id.related_titles_drawer);
         mRelatedTitlesSlidingDrawer.setOnDrawerOpenListener(mDrawerOpenListener);
@@ -771,6 +773,10 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
             case R.id.btn_manage:
                 launchManageDialog();
                 break;
+            case R.id.report_problem:
+                mContext.startActivity(new Intent(mContext, ReportProblemActivity.class)
+                        .putExtra("product_details_ean", mEan));
+                break;
             case R.id.btn_wishlist:
                 mWishlist.performClick();
                 break;
@@ -803,12 +809,12 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                 // Launch the receive offer activity
                 LaunchUtils.launchLendMeReceiverActivity(mContext, mEan, 0);
                 // After handing off to the lending activity, this pane is closed.
-                mProductDetailsView.getDetailsLayout().removePane(this);
+                mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 break;
             case R.string.btn_lendme_purchase:
                 // Launch purchase activity
                 LaunchUtils.launchLendMePurchaseActivity(mContext, mEan, 0);
-                mProductDetailsView.getDetailsLayout().removePane(this);
+                mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 break;
         }
     }
@@ -1029,7 +1035,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                     Toast.makeText(getContext(), R.string.delete_success, Toast.LENGTH_LONG).show();
                     // The pane is removed only after a successful delete; a failure leaves the
                     // page as it was with no message.
-                    mProductDetailsView.getDetailsLayout().removePane(OverviewView.this);
+                    mProductDetailsView.getDetailsLayout().removePane(mProductDetailsView);
                 }
             }
         };
