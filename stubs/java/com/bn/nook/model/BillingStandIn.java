@@ -60,6 +60,8 @@ public class BillingStandIn extends BroadcastReceiver {
                 if (paid) {
                     LockerEanCache.add(ean, getProductEanOfSample(context, ean));
                     manager.setState(ean, PdiState.PURCHASE_SUCCEEDED);
+                    // The purchase is over: nothing more is going on for the EAN.
+                    manager.clearState(ean);
                 } else {
                     manager.setState(ean, PdiState.PURCHASE_FAILED);
                 }

@@ -112,6 +112,11 @@ public class PurchaseDownloadInstallManager {
         mCallbacks.remove(callback);
     }
 
+    /** Forgets the EAN's state without telling the callbacks. */
+    void clearState(String ean) {
+        mStates.remove(ean);
+    }
+
     /**
      * Records the state and tells the callbacks interested in the EAN, later on the main thread.
      */

@@ -107,11 +107,11 @@ public class EndOfBookActivityTest {
 
     @Test
     public void shelvesLeftFreeGoToTheCuratedListsInTheirOrder() {
-        // Three authors with no other title here, no series: only "more like this" before the lists.
-        Activity activity = openAtTheEndOf("9781400000043");
+        // An author with no other title here, no series: only "more like this" before the lists.
+        Activity activity = openAtTheEndOf("9781400000098");
 
         assertEquals(Arrays.asList(
-                "More Like This: Rivers of the Old Empire: Pride and Prejudice",
+                "More Like This: A Field Guide to Clouds",
                 "Staff Picks......",
                 "New and Coming Soon...."),
                 shelves(activity));

@@ -64,6 +64,10 @@ public class ProductDetailsActivityTest {
     @Test
     public void synopsisIsReadFromTheCacheTheNextTime() {
         Details.open("9781400000012", 1).finish();
+        // A search stores its products without their synopsis.
+        android.app.Activity results = com.bn.nook.shop.Screens.start(
+                new Intent("com.bn.nook.shop.action.show.results").putExtra("user_query", "harbor"));
+        Idle.until(() -> Details.texts(results).contains("The Harbor in Winter"));
         // Offline, a product without a cached synopsis shows its short synopsis instead.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

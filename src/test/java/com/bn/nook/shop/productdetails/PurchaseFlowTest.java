@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.bn.nook.model.BillingStandIn;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.PurchaseActivity;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.Screens;
 import com.bn.nook.shop.SubscriptionConfirmationActivity;
 
 import org.junit.Before;
@@ -65,6 +67,8 @@ public class PurchaseFlowTest {
         assertTrue(texts.contains("Manage"));
         assertFalse(texts.contains("Wishlist"));
         assertFalse(Details.texts(WishlistTest.myWishlist()).contains("The Harbor at Dusk"));
+        Activity results = Screens.start(new Intent("com.bn.nook.shop.action.show.results").putExtra("user_query", "harbor"));
+        Idle.until(() -> Details.texts(results).contains("Purchased"));
 
         Details.tap(details, "Download");
         Idle.until(() -> Details.shown(details, "Read") != null);
