@@ -61,10 +61,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchBoxSuggestsThenSearchesAndKeepsTheSearchInRecentSearches() {
+    public void aTapOnTheSearchBoxOpensThePanelThatSuggestsSearchesAndKeepsRecentSearches() {
         EditText box = mStorefront.findViewById(R.id.searchbox);
         ListView suggestions = mStorefront.findViewById(R.id.list);
-        box.performClick();
+        Screens.tap(box);
         Idle.until(() -> rows(suggestions).equals("No recent searches\n"));
 
         box.setText("har");
@@ -73,15 +73,19 @@ public class MainActivityTest {
         assertEquals("No recent searches\n", rows(suggestions));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Idle.until(() -> rows(suggestions).equals("The Harbor at Dusk\nThe Harbor in Winter\nThe Harbor Lights\n"));
+        Screens.tap(suggestions.getChildAt(suggestions.getChildCount() - 1));
+        Activity picked = Screens.follow(mStorefront);
+        StorefrontActivityTest.shownText(picked, R.id.breadcrumb, "The Harbor Lights (1)");
 
-        type(box, "harbor ");
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Activity results = Screens.follow(mStorefront);
+        // The results screen is on top now: a tap on its box shows the search just made.
+        EditText resultsBox = picked.findViewById(R.id.searchbox);
+        ListView recent = picked.findViewById(R.id.list);
+        Screens.tap(resultsBox);
+        Idle.until(() -> rows(recent).endsWith("The Harbor Lights (1)\n"));
+        type(resultsBox, "harbor ");
+        resultsBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Activity results = Screens.follow(picked);
         StorefrontActivityTest.shownText(results, R.id.breadcrumb, "harbor (3)");
-
-        box.performClick();
-        type(box, "");
-        Idle.until(() -> rows(suggestions).equals("harbor (3)\n"));
     }
 
     @Test
@@ -90,7 +94,7 @@ public class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         EditText box = mStorefront.findViewById(R.id.searchbox);
         ListView suggestions = mStorefront.findViewById(R.id.list);
-        box.performClick();
+        Screens.tap(box);
         type(box, "har");
         Idle.until(() -> rows(suggestions).equals("Suggestions unavailable while not connected\n"));
     }

@@ -140,7 +140,7 @@ public class ResultsActivityTest {
 
         // Back from the error dialog, the last row tells of the error.
         Screens.pauseAndResume(search);
-        Idle.until(() -> Screens.text(rows).endsWith("Could not load. Tap to retry.\n"));
+        Idle.until(() -> Screens.text(rows).endsWith("Could not load more.\n"));
     }
 
     @Test
