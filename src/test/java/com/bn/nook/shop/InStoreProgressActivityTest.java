@@ -18,9 +18,7 @@ import android.widget.TextView;
 import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.shop.common.ShopApplication;
-import com.bn.nook.shop.productdetails.ProductDetailsActivity;
 import com.bn.nook.util.LockerEanCache;
-import com.bn.nook.util.ReadInStoreTermsActivity;
 
 import java.io.File;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,43 +63,29 @@ public class InStoreProgressActivityTest {
                 .putExtra("com.bn.nook.intent.extra.INSTORE_SESSION_ID", 1234L)
                 .putExtra("com.bn.nook.intent.extra.INSTORE_STORE_ID", "2084"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = new Intent("com.bn.nook.shop.action.show.details").setPackage(app.getPackageName())
-                .putExtra("product_details_ean", EAN);
-        ActivityController<ProductDetailsActivity> details = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup();
-        View root = details.get().getWindow().getDecorView();
+        Activity details = Screens.start(new Intent("com.bn.nook.shop.action.show.details")
+                .putExtra("product_details_ean", EAN));
+        View root = details.getWindow().getDecorView();
         Idle.until(() -> withText(root, "Read in Store") != null);
 
-        withText(root, "Read in Store").performClick();
-        Intent terms = shadowOf(details.get()).getNextStartedActivity();
-        details.pause();
-        // The in-store service makes the copy for the session.
-        Idle.until(() -> LockerEanCache.getInStoreEan(EAN) != null);
+        // The in-store service starts the copy; the terms screen opens and is accepted at once.
+        Screens.tap(withText(root, "Read in Store"));
+        Activity termsScreen = Screens.follow(details);
+        Screens.tap(withText(termsScreen.getWindow().getDecorView(), "Accept"));
+        Activity screen = Screens.follow(termsScreen);
+        assertEquals(60L, screen.getIntent().getLongExtra("browse_minutes", 0));
+        View read = screen.findViewById(R.id.btn_read_in_store_book);
+        ProgressBar bar = screen.findViewById(R.id.progress);
+        assertFalse(read.isEnabled());
+
+        // The screen follows the copy's progress to the end.
+        Idle.until(() -> bar.getProgress() > 0 && bar.getProgress() < 100);
+        Idle.until(() -> read.isEnabled());
+        assertEquals(100, bar.getProgress());
         String copy = LockerEanCache.getInStoreEan(EAN);
         assertTrue(new File(copy).exists());
 
-        Activity termsScreen = Robolectric.buildActivity(ReadInStoreTermsActivity.class, terms).setup().get();
-        withText(termsScreen.getWindow().getDecorView(), "Accept").performClick();
-        Intent progress = shadowOf(termsScreen).getNextStartedActivity();
-        assertEquals(60L, progress.getLongExtra("browse_minutes", 0));
-        InStoreProgressActivity screen = Robolectric.buildActivity(InStoreProgressActivity.class, progress).setup().get();
-        View read = screen.findViewById(R.id.btn_read_in_store_book);
-        assertFalse(read.isEnabled());
-
-        // The service's download broadcasts, as it sends them while this screen is up (here the
-        // copy was made before it opened).
-        app.sendBroadcast(new Intent(DOWNLOAD.ACTION_BROADCAST_PROGRESS_FOR_EAN).setPackage(app.getPackageName())
-                .putExtra(DOWNLOAD.EXTRA_DOWNLOADING_EAN, EAN).putExtra(DOWNLOAD.EXTRA_DOWNLOADING_PERCENT, 40));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(40, ((ProgressBar) screen.findViewById(R.id.progress)).getProgress());
-        app.sendBroadcast(new Intent(DOWNLOAD.ACTION_POST_DOWNLOAD_BROADCAST).setPackage(app.getPackageName())
-                .putExtra(DOWNLOAD.EXTRA_DOWNLOADED_EAN, EAN)
-                .putExtra("com.bn.intent.extra.download.path", copy)
-                .putExtra("com.bn.intent.extra.download.instore", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progress)).getProgress());
-        assertTrue(read.isEnabled());
-
-        read.performClick();
+        Screens.tap(read);
         Intent reader = shadowOf(screen).getNextStartedActivity();
         assertNotNull(reader);
         assertEquals("com.bn.nook.intent.action.LAUNCH_READER_INSTORE", reader.getAction());

@@ -3,7 +3,8 @@
  * (CloudUtils.sendDownloadIntent) and in-store reading requests (com.bn.nook.intent.action.instore.read)
  * with the download broadcasts of PlatformIface.DownloadConsts. Entitlement stays in force: a
  * download needs the EAN owned in the locker, an in-store copy needs an in-store session. There is
- * no content server here, so the downloaded file is empty; no app is installed.
+ * no content server here, so the downloaded file is empty; no app is installed. An in-store copy
+ * takes a few seconds, reported in steps as a download reports its progress.
  */
 package com.bn.nook.cloud.iface;
 
@@ -38,6 +39,7 @@ public class DownloadServiceStandIn extends BroadcastReceiver {
     public static final int STATUS_WRITE_FAILED = 500;
 
     private static final int PRODUCT_TYPE_APP = 4;
+    private static final int IN_STORE_STEP_MILLIS = 800;
 
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
@@ -85,8 +87,19 @@ public class DownloadServiceStandIn extends BroadcastReceiver {
             fail(context, ean, STATUS_WRITE_FAILED);
             return;
         }
-        send(context, new Intent(dc.ACTION_BROADCAST_PROGRESS_FOR_EAN)
-                .putExtra(dc.EXTRA_DOWNLOADING_EAN, ean).putExtra(dc.EXTRA_DOWNLOADING_PERCENT, 100));
+        int step = inStore ? 20 : 100;
+        for (int percent = step; percent <= 100; percent += step) {
+            if (inStore) {
+                try {
+                    Thread.sleep(IN_STORE_STEP_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            send(context, new Intent(dc.ACTION_BROADCAST_PROGRESS_FOR_EAN)
+                    .putExtra(dc.EXTRA_DOWNLOADING_EAN, ean).putExtra(dc.EXTRA_DOWNLOADING_PERCENT, percent));
+        }
         send(context, new Intent(dc.ACTION_POST_DOWNLOAD_BROADCAST)
                 .putExtra(dc.EXTRA_DOWNLOADED_EAN, ean)
                 .putExtra(EXTRA_PATH, file.getPath())

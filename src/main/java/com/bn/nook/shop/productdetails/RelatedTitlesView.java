@@ -169,6 +169,7 @@ public class RelatedTitlesView extends LinearLayout {
             } else {
                 // There are no authors, hide the more by author shelf.
                 findViewById(R.id.more_by_author_shelf).setVisibility(View.GONE);
+                mMoreByAuthorFetched = true;
             }
         }
     }

@@ -39,7 +39,7 @@ public class SubscriptionFlowButton extends ShopButton {
     }
 
     private void setGrayButton(int string, boolean enabled) {
-        setTextColor(R.drawable.btn_default_text);
+        setTextColor(getResources().getColor(R.drawable.btn_default_text));
         setBackgroundResource(R.drawable.s_btn_downloading);
         setText(string);
         setTag(string);

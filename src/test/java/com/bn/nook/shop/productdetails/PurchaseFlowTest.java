@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -98,15 +99,16 @@ public class PurchaseFlowTest {
         assertEquals("The Harbor Lights", text(dialog, R.id.title));
         assertEquals("$12.99", text(dialog, R.id.price));
         assertTrue(text(dialog, R.id.release_date).startsWith("Release date: Mar 18, 2031"));
-        dialog.findViewById(R.id.confirm).performClick();
+        Screens.tap(dialog.findViewById(R.id.confirm));
         assertEquals("Confirm", text(dialog, R.id.confirm));
-        dialog.findViewById(R.id.confirm).performClick();
+        Screens.tap(dialog.findViewById(R.id.confirm));
         assertFalse(dialog.isShowing());
         assertEquals("9781400000036", shadowOf(details).getNextStartedActivity().getStringExtra("product_details_ean"));
     }
 
     @Test
-    public void subscriptionConfirmationExplainsAndStartsTheTrial() {
+    public void subscriptionConfirmationExplainsAndStartsTheTrialThenTheButtonSaysSubscribed() {
+        BillingStandIn.setAnswerPaid(true);
         ProductDetailsActivity details = Details.open("2940000000014", 2);
         assertTrue(Details.texts(details).contains("Buy Issue"));
         Details.tap(details, "Free Trial");
@@ -115,14 +117,18 @@ public class PurchaseFlowTest {
         assertEquals("Your free trial of Kitchen Table Monthly starts today. After the trial you pay $2.99 per month."
                 + "\n\nWith your discount you pay $2.39 per month.", text(confirm, R.id.subscription_explanation));
         ViewFlipper flipper = confirm.findViewById(R.id.flipper);
-        confirm.findViewById(R.id.free_trial_terms_link).performClick();
+        Screens.tap(confirm.findViewById(R.id.free_trial_terms_link));
         assertEquals(1, flipper.getDisplayedChild());
-        confirm.findViewById(R.id.free_trial_close).performClick();
+        Screens.tap(confirm.findViewById(R.id.free_trial_close));
         assertEquals(0, flipper.getDisplayedChild());
 
-        confirm.findViewById(R.id.btn_start_my_free_trial).performClick();
+        Screens.tap(confirm.findViewById(R.id.btn_start_my_free_trial));
         assertTrue(confirm.isFinishing());
-        assertEquals("2940000000021", shadowOf(confirm).getNextStartedActivity().getStringExtra("product_details_ean"));
+        Intent purchase = shadowOf(confirm).getNextStartedActivity();
+        assertEquals("2940000000021", purchase.getStringExtra("product_details_ean"));
+        Details.start(PurchaseActivity.class, purchase);
+        Idle.until(() -> Details.shown(details, "Subscribed") != null);
+        assertEquals(Color.BLACK, Details.shown(details, "Subscribed").getCurrentTextColor());
     }
 
     private static Intent lastBroadcast(String action) {

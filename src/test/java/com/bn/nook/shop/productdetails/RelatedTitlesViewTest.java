@@ -1,6 +1,7 @@
 package com.bn.nook.shop.productdetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.bn.cloud.service.ShopCloudService;
 import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class RelatedTitlesViewTest {
                 titles(pane, R.id.more_by_author_gallery));
 
         Gallery gallery = pane.findViewById(R.id.customers_also_bought_gallery);
-        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+        Screens.tap(gallery.getChildAt(0));
         Details.waitForPane(details);
         assertEquals("The Harbor in Winter", Details.texts(details).get(2));
 
@@ -57,6 +59,14 @@ public class RelatedTitlesViewTest {
         View pane = Details.top(Details.open("9781400000043", 1));
         assertEquals("More by Priya Natarajan, Tomas Lindqvist, Ada Moreau", text(pane, R.id.more_by_author_shelf));
         assertEquals(Arrays.asList("Milo Finds the Moon"), titles(pane, R.id.more_by_author_gallery));
+    }
+
+    @Test
+    public void aMagazineWithoutAnAuthorShowsTheDrawerWithWhatCustomersAlsoBought() {
+        View pane = Details.top(Details.open("2940000000014", 2));
+        assertTrue(pane.findViewById(R.id.related_titles_drawer).isShown());
+        assertEquals(Arrays.asList("Night Sky Quarterly"), titles(pane, R.id.customers_also_bought_gallery));
+        assertFalse(pane.findViewById(R.id.more_by_author_shelf).isShown());
     }
 
     private static String text(View pane, int shelf) {
