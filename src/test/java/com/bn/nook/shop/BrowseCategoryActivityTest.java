@@ -41,7 +41,7 @@ public class BrowseCategoryActivityTest {
     private static void tap(ListView list, String row) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screens.text(list.getChildAt(i)).equals(row + "\n")) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                Screens.tap(list.getChildAt(i));
                 return;
             }
         }
@@ -77,10 +77,11 @@ public class BrowseCategoryActivityTest {
         View topSellers = books.findViewById(R.id.product_gallery);
         Idle.until(() -> topSellers.isShown() && gallery(topSellers).startsWith("Pride and Prejudice\nThe Harbor at Dusk\n"));
         assertEquals("Best Sellers", Screens.text(topSellers.findViewById(R.id.text_header)).trim());
-        topSellers.findViewById(R.id.see_all).performClick();
+        Screens.tap(topSellers.findViewById(R.id.see_all));
         Activity seeAll = Screens.follow(books);
         Idle.until(() -> ResultsActivityTest.breadcrumb(seeAll).equals("FICTION (40)"));
         Idle.until(() -> ResultsActivityTest.titles(seeAll).startsWith("Pride and Prejudice\nThe Harbor at Dusk\n"));
+        Screens.backTo(books);
 
         tap(list, "Mystery and Thrillers");
         Idle.until(() -> Screens.text(list).equals("See All\nCozy Mysteries\n"));
@@ -89,14 +90,15 @@ public class BrowseCategoryActivityTest {
         Activity cozy = Screens.follow(books);
         Idle.until(() -> ResultsActivityTest.titles(cozy).equals("Murder at Marigold Lane\n"));
         assertEquals("Cozy Mysteries (1)", ResultsActivityTest.breadcrumb(cozy));
+        Screens.backTo(books);
 
-        books.findViewById(R.id.back_button).performClick();
+        Screens.tap(books.findViewById(R.id.back_button));
         Idle.until(() -> Screens.text(list).equals("See All\nClassics\nMystery and Thrillers\nScience Fiction\n"));
         assertEquals("FICTION", breadcrumb(books));
-        books.findViewById(R.id.back_button).performClick();
+        Screens.tap(books.findViewById(R.id.back_button));
         Idle.until(() -> Screens.text(list).equals("See All\nFiction\nNonfiction\nKids\n"));
         assertEquals("BOOKS", breadcrumb(books));
-        books.findViewById(R.id.back_button).performClick();
+        Screens.tap(books.findViewById(R.id.back_button));
         assertTrue(books.isFinishing());
     }
 
@@ -110,9 +112,10 @@ public class BrowseCategoryActivityTest {
         View firstList = summer.findViewById(R.id.product_gallery);
         Idle.until(() -> gallery(firstList).startsWith("Murder at Marigold Lane\nThe Lantern Keeper\nEmma\n"));
         assertEquals("Beach Reads", Screens.text(firstList.findViewById(R.id.text_header)).trim());
-        firstList.findViewById(R.id.see_all).performClick();
+        Screens.tap(firstList.findViewById(R.id.see_all));
         Activity beach = Screens.follow(summer);
         Idle.until(() -> ResultsActivityTest.breadcrumb(beach).equals("Beach Reads (3)"));
+        Screens.backTo(summer);
 
         tap(list, "Free Classics");
         Activity free = Screens.follow(summer);

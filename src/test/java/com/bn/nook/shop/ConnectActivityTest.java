@@ -42,7 +42,7 @@ public class ConnectActivityTest {
         storefront.pause();
         ConnectActivity screen = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
 
-        screen.findViewById(R.id.connect_button).performClick();
+        Screens.tap(screen.findViewById(R.id.connect_button));
         assertEquals("com.bn.nook.intent.action.LAUNCH_CONNECTION", shadowOf(screen).getNextStartedActivity().getAction());
         networkState(app, "RUNNING");
         assertFalse(screen.isFinishing());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -69,7 +70,10 @@ public class EndOfBookActivityTest {
     /** Taps a product on a shelf and answers the EAN of the details it opens. */
     private static String tap(Activity activity, int shelf, int position) {
         android.widget.AdapterView<?> gallery = activity.findViewById(shelf).findViewById(R.id.products_gallery);
-        gallery.performItemClick(gallery.getAdapter().getView(position, null, gallery), position, position);
+        // A tapped item slides to the middle on a clock Robolectric holds still; it is brought there first, as a swipe does.
+        gallery.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tap(gallery.getSelectedView());
         return shadowOf(activity).getNextStartedActivity().getStringExtra("product_details_ean");
     }
 
@@ -99,7 +103,7 @@ public class EndOfBookActivityTest {
         pressOnRating(rating, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("Your rating could not be posted.", ShadowToast.getTextOfLatestToast());
 
-        activity.findViewById(R.id.eb_btn_recommend).performClick();
+        Screens.tap(activity.findViewById(R.id.eb_btn_recommend));
         Intent recommend = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.bn.nook.intent.action.LAUNCH_RECOMMEND", recommend.getAction());
         assertEquals("9781400000012", recommend.getStringExtra("com.bn.intent.extra.ean"));

@@ -75,7 +75,7 @@ public class InStoreSessionExpiredActivityTest {
         LinearLayout buttons = dialog.findViewById(R.id.btn_layout);
         TextView buyNow = (TextView) buttons.getChildAt(buttons.getChildCount() - 1);
         assertEquals("Buy Now", buyNow.getText().toString());
-        buyNow.performClick();
+        Screens.tap(buyNow);
         Intent details = shadowOf(dialog).getNextStartedActivity();
         assertEquals("com.bn.nook.shop.action.show.details", details.getAction());
         assertEquals(EAN, details.getStringExtra("product_details_ean"));
@@ -92,7 +92,7 @@ public class InStoreSessionExpiredActivityTest {
         assertFalse(wishlist.isChecked());
         assertEquals(3, wishlistExtra());
 
-        wishlist.performClick();
+        Screens.tap(wishlist);
         Idle.until(() -> wishlist.isEnabled() && wishlistExtra() < 3);
     }
 }

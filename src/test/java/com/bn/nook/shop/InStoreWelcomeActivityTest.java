@@ -90,7 +90,7 @@ public class InStoreWelcomeActivityTest {
         // The store locator's host cannot be reached here: the dialog falls back to its own title.
         Idle.until(() -> dialog.findViewById(R.id.in_store_welcome_title) != null);
         assertEquals("Welcome to the store", ((TextView) dialog.findViewById(R.id.in_store_welcome_title)).getText().toString());
-        dialog.findViewById(R.id.btn_connect_to_shop).performClick();
+        Screens.tap(dialog.findViewById(R.id.btn_connect_to_shop));
         Intent shop = shadowOf(dialog).getNextStartedActivity();
         assertEquals(StorefrontActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("com.bn.nook.shop.action.instore.connected", shop.getAction());
@@ -108,7 +108,7 @@ public class InStoreWelcomeActivityTest {
         Intent welcome = shadowOf(mApp).getNextStartedActivity();
         Activity dialog = Robolectric.buildActivity(InStoreWelcomeActivity.class, welcome).setup().get();
         Idle.until(() -> dialog.findViewById(R.id.btn_dismiss) != null);
-        dialog.findViewById(R.id.btn_dismiss).performClick();
+        Screens.tap(dialog.findViewById(R.id.btn_dismiss));
         assertTrue(dialog.isFinishing());
 
         session(1234L, "2084");

@@ -99,12 +99,13 @@ public class MainActivityTest {
         Idle.until(() -> rows(suggestions).equals("Suggestions unavailable while not connected\n"));
     }
 
-    /** Taps an entry of the My Account drop-down. */
+    /** Back on the storefront, taps an entry of the My Account drop-down. */
     private void myAccount(int entry) {
-        mStorefront.findViewById(R.id.my_account_button).performClick();
+        Screens.backTo(mStorefront);
+        Screens.tap(mStorefront.findViewById(R.id.my_account_button));
         PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dropDown.isShowing());
-        dropDown.getContentView().findViewById(entry).performClick();
+        Screens.tap(dropDown.getContentView().findViewById(entry));
         assertFalse(dropDown.isShowing());
     }
 
@@ -112,7 +113,7 @@ public class MainActivityTest {
     public void myAccountListsShowViewedAndWishedProductsAndCardEntriesSendTheirIntents() {
         Activity results = ResultsActivityTest.results(new ShopQuery(ShopQuery.QueryType.Search).setKeyword("orbit"));
         Idle.until(() -> ResultsActivityTest.titles(results).equals("Orbit of Glass\n"));
-        ResultsActivityTest.media(results).getChildAt(0).performClick();
+        Screens.tap(ResultsActivityTest.media(results).getChildAt(0));
         Activity details = Screens.follow(results);
         Idle.settle();
         ResultsActivityTest.addToWishlist((CloudRequestActivity) details, "9781400000128");

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +65,10 @@ public class PromosActivityTest {
     private static PromosActivity openPicks() {
         StorefrontActivity storefront = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
         ListView lists = storefront.findViewById(R.id.popular_listview);
-        Idle.until(() -> lists.getAdapter() != null && lists.getAdapter().getCount() > 1);
-        View picks = lists.getAdapter().getView(0, null, lists);
+        Idle.until(() -> lists.getChildCount() > 1);
+        View picks = lists.getChildAt(0);
         assertEquals("Picked Just for You", ((TextView) picks.findViewById(R.id.title)).getText().toString());
-        lists.performItemClick(picks, 0, lists.getAdapter().getItemId(0));
+        Screens.tap(picks);
         Intent next = shadowOf(storefront).getNextStartedActivity();
         return Robolectric.buildActivity(PromosActivity.class, next).setup().get();
     }
@@ -166,12 +167,12 @@ public class PromosActivityTest {
         assertEquals("http://shop.example.com/promos/terms.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.progress).getVisibility());
-        first.findViewById(R.id.close).performClick();
+        Screens.tap(first.findViewById(R.id.close));
         assertTrue(first.isFinishing());
 
         PopupHtmlActivity second = Robolectric.buildActivity(PopupHtmlActivity.class, popup).setup().get();
         long now = SystemClock.uptimeMillis();
-        second.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(second.isFinishing());
     }
 

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1024dp-port-mdpi")
 public class PurchaseActivityTest {
     private PurchaseActivity mActivity;
 
@@ -57,7 +59,7 @@ public class PurchaseActivityTest {
         enter("c");
         assertEquals("Forgot Password?", text(R.id.password_dialog_title));
         assertEquals(View.GONE, mActivity.findViewById(R.id.password).getVisibility());
-        mActivity.findViewById(R.id.btn_ok).performClick();
+        Screens.tap(mActivity.findViewById(R.id.btn_ok));
         assertEquals(Intent.ACTION_VIEW, shadowOf(mActivity).getNextStartedActivity().getAction());
         assertTrue(mActivity.isFinishing());
         assertEquals(0, purchasesSent());
@@ -65,7 +67,7 @@ public class PurchaseActivityTest {
 
     private void enter(String password) {
         ((EditText) mActivity.findViewById(R.id.password)).setText(password);
-        mActivity.findViewById(R.id.btn_ok).performClick();
+        Screens.tap(mActivity.findViewById(R.id.btn_ok));
         Idle.settle();
     }
 

@@ -31,6 +31,9 @@ public class ReportProblemActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         Idle.until(() -> details.findViewById(R.id.report_problem) != null
                 && details.findViewById(R.id.report_problem).isShown());
+        // TODO tap: the link is the last row of the overview's ScrollView, which the related-titles drawer
+        // (product_details_tab_overview.xml) rests over, 190 dp deep: scrolled to the end, the link is still
+        // under the drawer's shelf, and a tap there goes to that shelf's gallery.
         details.findViewById(R.id.report_problem).performClick();
 
         Intent report = shadowOf(details).getNextStartedActivity();
@@ -41,7 +44,7 @@ public class ReportProblemActivityTest {
         ((EditText) activity.findViewById(R.id.edit_review)).setText("Crashes on start");
         assertEquals("984", ((TextView) activity.findViewById(R.id.char_count_review)).getText().toString());
 
-        activity.findViewById(R.id.cancel).performClick();
+        Screens.tap(activity.findViewById(R.id.cancel));
         assertTrue(activity.isFinishing());
     }
 }

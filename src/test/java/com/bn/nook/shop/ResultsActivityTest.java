@@ -64,10 +64,10 @@ public class ResultsActivityTest {
     }
 
     private static void pick(Activity results, int button, int entry) {
-        results.findViewById(button).performClick();
+        Screens.tap(results.findViewById(button));
         PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dropDown.isShowing());
-        dropDown.getContentView().findViewById(entry).performClick();
+        Screens.tap(dropDown.getContentView().findViewById(entry));
     }
 
     /** Adds the product to the wishlist the way the details screen's wishlist box does. */

@@ -11,9 +11,11 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts screens as Android does: an intent is resolved through the manifest's filters to this
@@ -70,6 +73,18 @@ public final class Screens {
         sControllers.get(screen).pause().stop();
         Idle.settle();
         sControllers.get(screen).restart().resume();
+    }
+
+    /** The user goes back to the screen: the screens started over it finish and go away. */
+    public static void backTo(Activity screen) {
+        List<?> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots");
+        int below = windows.indexOf(screen.getWindow().getDecorView().getViewRootImpl());
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> over : new ArrayList<>(sControllers.entrySet())) {
+            if (windows.indexOf(over.getKey().getWindow().getDecorView().getViewRootImpl()) > below) {
+                over.getKey().finish();
+                over.getValue().pause().stop().destroy();
+            }
+        }
     }
 
     /** A finger's tap at the middle of the view, sent to the window on top at that place on the screen, as the screen sends it. */

@@ -51,7 +51,7 @@ public class ShopSettingsActivityTest {
         ListView list = mSettings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                Screens.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
                 return;
             }
         }
@@ -60,7 +60,7 @@ public class ShopSettingsActivityTest {
 
     private static void enterPassword(Activity dialog, String password) {
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        Screens.tap(dialog.findViewById(R.id.btn_ok));
         Idle.settle();
     }
 
@@ -101,9 +101,11 @@ public class ShopSettingsActivityTest {
         Preference clear = mSettings.findPreference("clear_shop_search");
         assertTrue(clear.isEnabled());
         tap("clear_shop_search");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(() -> !clear.isEnabled());
-        assertFalse(openSettings().findPreference("clear_shop_search").isEnabled());
+        // The screen opened anew is the one on top, where the next taps land.
+        mSettings = openSettings();
+        assertFalse(mSettings.findPreference("clear_shop_search").isEnabled());
 
         tap("credit_card");
         assertEquals("com.bn.nook.launch.MANAGE_CREDIT_CARDS", shadowOf(mSettings).getNextStartedActivity().getAction());

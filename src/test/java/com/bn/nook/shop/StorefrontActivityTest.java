@@ -66,26 +66,30 @@ public class StorefrontActivityTest {
 
     @Test
     public void tapsOpenBrowseResultsAndPromos() {
-        mGrid.performItemClick(mGrid.getChildAt(1), 1, mGrid.getAdapter().getItemId(1));
+        Screens.tap(mGrid.getChildAt(1));
         Activity magazines = Screens.follow(mStorefront);
         assertTrue(magazines instanceof BrowseCategoryActivity);
         shownText(magazines, R.id.back_button, "MAGAZINES");
         shownText(magazines, R.id.list_of_lists, "See All\nLifestyle\nScience\n");
+        Screens.backTo(mStorefront);
 
-        mGrid.performItemClick(mGrid.getChildAt(5), 5, mGrid.getAdapter().getItemId(5));
+        Screens.tap(mGrid.getChildAt(5));
         Activity summer = Screens.follow(mStorefront);
         shownText(summer, R.id.back_button, "SUMMER READING");
         shownText(summer, R.id.list_of_lists, "Beach Reads\nMysteries by the Sea\nFree Classics\n");
+        Screens.backTo(mStorefront);
 
-        mGrid.performItemClick(mGrid.getChildAt(4), 4, mGrid.getAdapter().getItemId(4));
+        Screens.tap(mGrid.getChildAt(4));
         Activity staffPicks = Screens.follow(mStorefront);
         assertTrue(staffPicks instanceof ResultsActivity);
         shownText(staffPicks, R.id.breadcrumb, "Staff Picks (6)");
+        Screens.backTo(mStorefront);
 
-        mLists.performItemClick(mLists.getChildAt(2), 2, mLists.getAdapter().getItemId(2));
+        Screens.tap(mLists.getChildAt(2));
         shownText(Screens.follow(mStorefront), R.id.breadcrumb, "New and Coming Soon (4)");
+        Screens.backTo(mStorefront);
 
-        mLists.performItemClick(mLists.getChildAt(0), 0, mLists.getAdapter().getItemId(0));
+        Screens.tap(mLists.getChildAt(0));
         assertTrue(Screens.follow(mStorefront) instanceof PromosActivity);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.Screens;
 import com.bn.nook.util.Oauth;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class CustomerReviewsViewTest {
         Details.tap(details, "Most Helpful");
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView sorts = (ListView) popup.getContentView();
-        sorts.performItemClick(null, 3, sorts.getAdapter().getItemId(3));
+        Screens.tap(sorts.getChildAt(3 - sorts.getFirstVisiblePosition()));
         waitForCount(details, "10 of 22 reviews");
         assertEquals("Could not warm to anyone in it.", review(details, 0));
 
@@ -70,14 +71,14 @@ public class CustomerReviewsViewTest {
         waitForCount(details, "10 of 22 reviews");
 
         View first = row(details, 0);
-        first.findViewById(R.id.yes).performClick();
+        Screens.tap(first.findViewById(R.id.yes));
         Idle.settle();
         assertEquals("Thank you for your feedback.", text(row(details, 0), R.id.review_feedback_message));
 
-        row(details, 1).findViewById(R.id.report_review).performClick();
+        Screens.tap(row(details, 1).findViewById(R.id.report_review));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.spam).performClick();
-        dialog.findViewById(R.id.send_button).performClick();
+        Screens.tap(dialog.findViewById(R.id.spam));
+        Screens.tap(dialog.findViewById(R.id.send_button));
         Idle.settle();
         assertEquals("This review was reported.", text(row(details, 1), R.id.report_review));
 

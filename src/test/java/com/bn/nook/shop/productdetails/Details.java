@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bn.nook.shop.Idle;
+import com.bn.nook.shop.Screens;
 import com.bn.nook.util.LaunchUtils;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ final class Details {
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = cls.cast(Screens.start(intent));
         layout(activity);
         return activity;
     }
@@ -85,11 +85,12 @@ final class Details {
     }
 
     static void tap(Activity activity, String text) {
+        Screens.backTo(activity);
         TextView view = shown(activity, text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" in " + texts(activity));
         }
-        view.performClick();
+        Screens.tap(view);
         Idle.settle();
     }
 

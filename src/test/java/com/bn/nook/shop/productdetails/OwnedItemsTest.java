@@ -13,6 +13,7 @@ import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.model.BillingStandIn;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.PurchaseActivity;
+import com.bn.nook.shop.Screens;
 import com.bn.nook.util.LockerEanCache;
 
 import org.junit.Before;
@@ -46,7 +47,7 @@ public class OwnedItemsTest {
         Idle.until(() -> Details.shown(details, "Download") != null);
 
         assertEquals(Arrays.asList("Archive"), manage(details, 0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(() -> Details.shown(details, "Archived") != null);
         assertEquals("The title was archived.", ShadowToast.getTextOfLatestToast());
         assertFalse(Details.shown(details, "Archived").isEnabled());
@@ -62,7 +63,7 @@ public class OwnedItemsTest {
         assertEquals(Arrays.asList("Overview", "The Harbor at Dusk", "Elena Marsh"), Details.texts(sample).subList(0, 3));
 
         assertEquals(Arrays.asList("Archive", "Delete"), manage(sample, 0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(() -> Details.shown(sample, "Archived Sample") != null);
 
         assertEquals(Arrays.asList("Unarchive", "Delete"), manage(sample, 0));
@@ -72,7 +73,7 @@ public class OwnedItemsTest {
         assertFalse(LockerEanCache.isArchived(SAMPLE));
 
         manage(sample, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(sample::isFinishing);
         assertEquals("The title was deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(LockerEanCache.isPurchasedAndNotBorrowed(SAMPLE));
@@ -88,7 +89,7 @@ public class OwnedItemsTest {
         Details.waitForPane(details);
 
         manage(details, 1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(() -> "The title was deleted.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, layout.getChildCount());
         assertEquals("9781400000012", ((ProductDetailsView) Details.top(details)).getEan());
@@ -112,7 +113,7 @@ public class OwnedItemsTest {
         for (int i = 0; i < offered.length; i++) {
             offered[i] = items.getAdapter().getItem(i).toString();
         }
-        shadowOf(items).performItemClick(position);
+        Screens.tap(items.getChildAt(position));
         Idle.settle();
         return Arrays.asList(offered);
     }

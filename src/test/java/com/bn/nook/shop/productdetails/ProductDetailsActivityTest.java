@@ -14,6 +14,7 @@ import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.R;
 import com.bn.nook.shop.ResultsActivity;
+import com.bn.nook.shop.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class ProductDetailsActivityTest {
         while (row.getTag(R.id.views_container) == null) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        Screens.tap(row);
 
         ProductDetailsActivity details = Details.start(ProductDetailsActivity.class,
                 shadowOf(results).getNextStartedActivity());
