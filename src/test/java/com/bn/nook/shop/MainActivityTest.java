@@ -105,6 +105,8 @@ public class MainActivityTest {
         Screens.tap(mStorefront.findViewById(R.id.my_account_button));
         PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(dropDown.isShowing());
+        // The drop-down keeps its layout's 220 dp width, not the screen's.
+        assertEquals(220, dropDown.getContentView().getWidth());
         Screens.tap(dropDown.getContentView().findViewById(entry));
         assertFalse(dropDown.isShowing());
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bn.cloud.service.ShopCloudService;
@@ -31,10 +33,11 @@ public class ReportProblemActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         Idle.until(() -> details.findViewById(R.id.report_problem) != null
                 && details.findViewById(R.id.report_problem).isShown());
-        // TODO tap: the link is the last row of the overview's ScrollView, which the related-titles drawer
-        // (product_details_tab_overview.xml) rests over, 190 dp deep: scrolled to the end, the link is still
-        // under the drawer's shelf, and a tap there goes to that shelf's gallery.
-        details.findViewById(R.id.report_problem).performClick();
+        // The link is the overview's last row: scrolled to the end, it shows above the related-titles drawer.
+        View link = details.findViewById(R.id.report_problem);
+        ((ScrollView) link.getParent().getParent()).fullScroll(View.FOCUS_DOWN);
+        Idle.settle();
+        Screens.tap(link);
 
         Intent report = shadowOf(details).getNextStartedActivity();
         assertEquals("2940000000090", report.getStringExtra("product_details_ean"));

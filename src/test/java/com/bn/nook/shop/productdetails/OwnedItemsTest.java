@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,9 +67,12 @@ public class OwnedItemsTest {
         Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Idle.until(() -> Details.shown(sample, "Archived Sample") != null);
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         assertEquals(Arrays.asList("Unarchive", "Delete"), manage(sample, 0));
-        // Unarchiving asks for the download again.
-        Idle.until(() -> Details.shown(sample, "Downloading") != null);
+        // Unarchiving asks for the download again (its button shows Downloading only until it ends).
+        Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.bn.nook.intent.action.do.download".equals(sent.getAction())
+                        && SAMPLE.equals(sent.getStringExtra("com.bn.intent.extra.download.ean"))));
         assertEquals("The title was unarchived.", ShadowToast.getTextOfLatestToast());
         assertFalse(LockerEanCache.isArchived(SAMPLE));
 
