@@ -43,6 +43,7 @@ import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsRequestV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsResponseV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.RateProductRequestV2;
+import com.bn.gpb.productinfo.v2.ProductInfo.ReportProblemRequest;
 import com.bn.gpb.productinfo.v2.ProductInfo.ReportReviewRequest;
 import com.bn.gpb.search.GpbSearch.CategoryListV1;
 import com.bn.gpb.search.GpbSearch.CategoryRequestV1;
@@ -94,6 +95,8 @@ public final class ShopCloudService {
     private final Set<String> mLikes = new HashSet<String>();
     /** EAN to the user's rating, 1 to 5. */
     private final Map<String, Integer> mRatings = new HashMap<String, Integer>();
+    /** EAN to the text of the last problem reported for it. */
+    private final Map<String, String> mProblemReports = new HashMap<String, String>();
 
     /** What a command answers: either the encoded response or the encoded GpbCommons.Error. */
     public static final class Reply {
@@ -163,6 +166,12 @@ public final class ShopCloudService {
         mUserLists.clear();
         mLikes.clear();
         mRatings.clear();
+        mProblemReports.clear();
+    }
+
+    /** Test hook: the last problem report kept for the product, or null. */
+    public synchronized String getProblemReport(String ean) {
+        return mProblemReports.get(ean);
     }
 
     /** Answers one command; called on a background thread. */
@@ -216,6 +225,8 @@ public final class ShopCloudService {
                 return flagReview(FlagReviewRequest.parseFrom(payload));
             case "ReportReview/1":
                 return reportReview(ReportReviewRequest.parseFrom(payload));
+            case "ReportProblem/1":
+                return reportProblem(ReportProblemRequest.parseFrom(payload));
             case "RateProduct/1":
                 return rateProduct(RateProductRequestV2.parseFrom(payload));
             case "AddListItem/1":
@@ -779,6 +790,11 @@ public final class ShopCloudService {
             mReportedReviews.add(request.getReviewId());
         }
         return GpbCommons.BasicResponse.newBuilder().setIsError(!valid).build();
+    }
+
+    private GpbCommons.BasicResponse reportProblem(ReportProblemRequest request) throws CloudError {
+        mProblemReports.put(requireProduct(request.getEan()).ean, request.getText());
+        return GpbCommons.BasicResponse.getDefaultInstance();
     }
 
     private GpbCommons.BasicResponse rateProduct(RateProductRequestV2 request) throws CloudError {

@@ -1,6 +1,5 @@
 package com.bn.nook.shop;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -13,12 +12,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.bn.cloud.BnCloudRequest;
+import com.bn.gpb.GpbCommons;
+import com.bn.gpb.productinfo.v2.ProductInfo;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.util.StyleUtilities;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.lorvoro.cloudcall.CloudRequestError;
+import com.lorvoro.cloudcall.CloudRequestExecutor;
 
-public class ReportProblemActivity extends Activity
+public class ReportProblemActivity extends CloudRequestActivity
         implements View.OnClickListener, RatingBar.OnRatingBarChangeListener {
 
   public ReportProblemActivity() {
@@ -121,6 +127,55 @@ public class ReportProblemActivity extends Activity
     }
   }
 
+  private class ReportProblemExecutor extends CloudRequestExecutor<GpbCommons.BasicResponse> {
+    private ProductInfo.ReportProblemRequest.Builder mBuilder = ProductInfo.ReportProblemRequest.newBuilder();
+
+    public ReportProblemExecutor(String text) {
+      super(getCloudRequestHandler());
+      mBuilder.setEan(mEan).setText(text);
+    }
+
+    @Override
+    protected BnCloudRequest main_createRequest() {
+      // disable post button when sending request
+      mPostConfirmation.setEnabled(false);
+
+      return new BnCloudRequest(
+              BnCloudRequest.Protocol.GPB,
+              "ReportProblem",
+              new Integer(1).toString(),
+              mBuilder.build().toByteArray(),
+              60L,
+              BnCloudRequest.Priority.HIGH);
+    }
+
+    @Override
+    protected GpbCommons.BasicResponse binder_parseResponse(byte[] response)
+            throws InvalidProtocolBufferException {
+      GpbCommons.BasicResponse resp = GpbCommons.BasicResponse.parseFrom(response);
+      if (resp.getIsError()) {
+        throw new InvalidProtocolBufferException("InvalidProtocolBuffer");
+      }
+      return resp;
+    }
+
+    @Override
+    protected void main_processResponse(GpbCommons.BasicResponse reportProblemResponse) {
+      finish();
+    }
+
+    @Override
+    protected void main_processError(CloudRequestError cre) {
+      Toast.makeText(ReportProblemActivity.this, "Unable to send report, please try again later.", 3).show();
+      // Re-enabling lets the user post the kept text again.
+      mPostConfirmation.setEnabled(true);
+    }
+  }
+
+  @Override
+  protected void onCloudRequestHandlerReady() {
+  }
+
   @Override
   public Object onRetainNonConfigurationInstance() {
     return mEan;
@@ -140,7 +195,7 @@ public class ReportProblemActivity extends Activity
 
   public void onClick(View v) {
     if(v == mPostConfirmation) {
-      Log.d(TAG, "I clicked here.");
+      new ReportProblemExecutor(mEditReview.getText().toString()).execute();
       return;
     }
     finish();
