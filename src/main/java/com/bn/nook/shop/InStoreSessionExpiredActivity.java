@@ -135,6 +135,10 @@ public class InStoreSessionExpiredActivity extends CloudRequestActivity {
     @Override
     protected void onCloudRequestHandlerReady()
     {
+        if (isFinishing()) {
+            // onCreate found nothing to show
+            return;
+        }
         setContentView(R.layout.read_in_store_expired_dialog);
 
         // Asks for notice of touches outside the window. A down touch outside the dialog view

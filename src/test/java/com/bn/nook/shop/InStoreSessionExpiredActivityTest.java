@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -18,6 +19,10 @@ import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.constants.ShopItems;
 import com.bn.nook.shop.common.cloud.WishListHelper;
 import com.bn.nook.util.LockerEanCache;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +99,23 @@ public class InStoreSessionExpiredActivityTest {
 
         Screens.tap(wishlist);
         Idle.until(() -> wishlist.isEnabled() && wishlistExtra() < 3);
+    }
+
+    @Test
+    public void aSessionEndingWithoutABookClosesTheDialogAndNothingMoreRuns() {
+        List<Throwable> died = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            // The session's broadcast carries its extras, but no book's EAN.
+            mApp.sendBroadcast(new Intent("com.bn.nook.shop.action.show.instore.timedout.dialog").putExtras(new Bundle()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity dialog = Screens.start(shadowOf(mApp).getNextStartedActivity());
+            assertTrue(dialog.isFinishing());
+            Idle.settle();
+            assertEquals(Collections.emptyList(), died);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
