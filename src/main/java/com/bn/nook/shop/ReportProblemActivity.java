@@ -140,23 +140,14 @@ public class ReportProblemActivity extends CloudRequestActivity
       // disable post button when sending request
       mPostConfirmation.setEnabled(false);
 
-      return new BnCloudRequest(
-              BnCloudRequest.Protocol.GPB,
-              "ReportProblem",
-              new Integer(1).toString(),
-              mBuilder.build().toByteArray(),
-              60L,
-              BnCloudRequest.Priority.HIGH);
+      return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "ReportProblem", "1",
+              mBuilder.build().toByteArray(), 60L, BnCloudRequest.Priority.HIGH);
     }
 
     @Override
     protected GpbCommons.BasicResponse binder_parseResponse(byte[] response)
             throws InvalidProtocolBufferException {
-      GpbCommons.BasicResponse resp = GpbCommons.BasicResponse.parseFrom(response);
-      if (resp.getIsError()) {
-        throw new InvalidProtocolBufferException("InvalidProtocolBuffer");
-      }
-      return resp;
+      return GpbCommons.BasicResponse.parseFrom(response);
     }
 
     @Override
