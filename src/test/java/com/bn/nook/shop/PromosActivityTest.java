@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +25,9 @@ import com.bn.nook.shop.widget.ShopGallery;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,12 +48,27 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(qualifiers = "w600dp-h1024dp-port-mdpi", shadows = PromosActivityTest.LoadingWebView.class)
 public class PromosActivityTest {
 
-    /** Plays the web engine, which Robolectric leaves out: every page asked for loads. */
+    /**
+     * Plays the web engine, which Robolectric leaves out: every page asked for loads, but those in
+     * failing, which report an error and then finish, as an engine does for a host it can't reach.
+     */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {
+        static final Set<String> failing = new HashSet<String>();
+        @RealObject WebView mView;
+
         @Implementation
         protected void loadUrl(String url) {
-            performSuccessfulPageLoadClientCallbacks();
+            if (failing.contains(url)) {
+                WebViewClient client = getWebViewClient();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    client.onPageStarted(mView, url, null);
+                    client.onReceivedError(mView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+                    client.onPageFinished(mView, url);
+                });
+            } else {
+                performSuccessfulPageLoadClientCallbacks();
+            }
             super.loadUrl(url);
         }
     }
@@ -57,6 +76,7 @@ public class PromosActivityTest {
     @Before
     @After
     public void noStoreSession() {
+        LoadingWebView.failing.clear();
         ShopCloudService.reset();
         ShopApplication.setInStoreSessionTerminated();
     }
@@ -120,6 +140,19 @@ public class PromosActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(1, ((ShopGallery) promos.findViewById(R.id.promopods)).getSelectedItemPosition());
         assertEquals(R.drawable.dot_on, shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTableThatFailsToLoadIsLeftOutAndLoadingEndsOnceTheOthersHaveLoaded() throws Exception {
+        LoadingWebView.failing.add("http://shop.example.com/tables/mystery.html");
+        PromosActivity promos = openPicks();
+        View spinner = promos.findViewById(R.id.header_progress);
+        stepUntil(() -> spinner.getVisibility() == View.VISIBLE);
+        stepUntil(() -> spinner.getVisibility() == View.INVISIBLE);
+
+        // loading ends once the two tables that load have both loaded
+        assertEquals(Arrays.asList("http://shop.example.com/tables/kids.html",
+                "http://shop.example.com/tables/apps.html"), urls(promos.findViewById(R.id.merchpods)));
     }
 
     @Test

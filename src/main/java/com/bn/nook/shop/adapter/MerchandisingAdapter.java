@@ -90,10 +90,10 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
     public boolean fullyLoaded() {
         for (Integer i : mStates) {
             if (i != STATE_SUCCESS) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     public void setCircular(boolean circular) {
@@ -217,9 +217,10 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
             long completeTime = System.currentTimeMillis() - sv.getStartTime();
             // A non-null tag marks a failed load, and onReceivedError is what sets it.
             boolean error = sv.getTag() != null;
-            mFinished++;
-            mSuccesses++;
             if(!error) {
+                // A failed load was already counted as finished by onReceivedError.
+                mFinished++;
+                mSuccesses++;
                 int pos = 0;
                 // Inserts after every cached view whose id is lower or equal. With ids 0, 2, 5, a
                 // new id 3 goes into slot 2.
@@ -245,9 +246,9 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
                     mController.onMerchpodLoaded(autoScroll);
                 }
                 
-                 // Completion is reported when every URL has finished or when the success count
-                 // reaches the threshold.
-                 if(mFinished == mUrls.size() || mSuccesses == mThreshold) {
+                 // Completion is reported once: when every URL has finished short of the
+                 // threshold, or when the success count reaches the threshold.
+                 if((mFinished == mUrls.size() && mSuccesses < mThreshold) || mSuccesses == mThreshold) {
                     mController.onFinishedLoading(mType);
                 }
                  // Each finish or error starts the next URL, and mLoaded counts the pages already
@@ -265,7 +266,7 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
             // Tagging the view with itself marks it as failed for onPageFinished.
             sv.setTag(view);
             mStates.set(view.getId(), STATE_FAILURE);
-            if (mFinished == mUrls.size()) {
+            if (mFinished == mUrls.size() && mSuccesses < mThreshold) {
                 mController.onFinishedLoading(mType);
             }
             if (mLoaded < mUrls.size()) {
