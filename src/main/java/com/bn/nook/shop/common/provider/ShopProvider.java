@@ -232,7 +232,7 @@ public class ShopProvider extends ContentProvider {
 
     private static final String TABLE_MAPPINGS_JOIN_USERLISTS_PRODUCTS = "mappings LEFT OUTER JOIN " + 
             "products ON child_id=products._id LEFT OUTER JOIN " +
-            "user_lists ON parent_id='name'";
+            "user_lists ON parent_id=name";
 
     private static final String TABLE_MAPPINGS_JOIN_SEARCHES_PRODUCTS = "mappings LEFT OUTER JOIN " + 
             "products ON child_id=products._id LEFT OUTER JOIN " +
@@ -295,8 +295,9 @@ public class ShopProvider extends ContentProvider {
                 case 64:
                     addExtraColumns(db);
                 case 65:
-                    // The extra_* columns are added at this step only on GOSSAMER builds.
-                    if (PlatformIface.GOSSAMER) {
+                    // The extra_* columns are added at this step only on GOSSAMER builds, and only
+                    // when step 64 has not just added them.
+                    if (PlatformIface.GOSSAMER && oldVersion == 65) {
                         addExtraColumns(db);
                     }
                     db.execSQL("ALTER TABLE products ADD COLUMN extra_version_date INTEGER");
@@ -314,11 +315,14 @@ public class ShopProvider extends ContentProvider {
                 // Version 68 has no step of its own and continues with 69.
                 case 68:
                 case 69:
-                    // Dropping and recreating discards every stored category and curated list.
+                    // Dropping and recreating discards every stored category and curated list,
+                    // and the triggers on those tables, which are created again.
                     db.execSQL(DROP_TABLE + "categories");
                     db.execSQL(CREATE_TABLE_CATEGORIES);
+                    db.execSQL(CREATE_TRIGGER_DELETE_CATEGORY);
                     db.execSQL(DROP_TABLE + "curated_lists");
                     db.execSQL(CREATE_TABLE_CURATED_LISTS);
+                    db.execSQL(CREATE_TRIGGER_DELETE_LIST);
                 // Version 70 runs the same step as 71.
                 case 70:
                 case 71:
@@ -334,6 +338,9 @@ public class ShopProvider extends ContentProvider {
                 }
             } catch (SQLiteException sqle) {
                 Log.e(TAG, "Error upgrading database: ", sqle);
+                // A half-upgraded schema is not kept: the cache starts again at DATABASE_VERSION.
+                dropTables(db);
+                createTables(db);
             }
         }
 
@@ -589,7 +596,7 @@ public class ShopProvider extends ContentProvider {
             if (!values.containsKey("child_id")) {
                 throw new IllegalArgumentException("Search Product must contain EAN (SearchProduct.EAN)");
             }
-            values.put("parent_id", Long.parseLong(uri.getLastPathSegment()));
+            values.put("parent_id", uri.getLastPathSegment());
             rowId = insertListOrSearchProduct(writeDb, values, 1);
             ret = ContentUris.withAppendedId(ShopItems.Products.CONTENT_URI, rowId);
             break;
@@ -635,7 +642,7 @@ public class ShopProvider extends ContentProvider {
             ret = ContentUris.withAppendedId(ShopItems.ProductReviews.CONTENT_URI, rowId);
             break;
         case MAPPINGS:
-            rowId = insertMapping(writeDb, initialValues);
+            rowId = insertMapping(writeDb, values);
             ret = ContentUris.withAppendedId(ShopItems.Mappings.CONTENT_URI, rowId);
             break;
         case LINKS:
@@ -725,7 +732,7 @@ public class ShopProvider extends ContentProvider {
             ret = writeDb.delete("curated_lists", selection, selectionArgs);
             // Removes this list's mappings by id; the delete_list trigger targets the same rows.
             writeDb.delete("mappings",
-                    "parent_id=" + id + " AND relation=0", selectionArgs);
+                    "parent_id=" + id + " AND relation=0", null);
             break;
         case CURATED_LIST_PRODUCTS:
             selection = addFilter(selection, "relation", 0);
@@ -748,7 +755,7 @@ public class ShopProvider extends ContentProvider {
             break;
         case SEARCH_PRODUCTS_WITH_ID:
             selection = addFilter(selection, "relation", 1);
-            selection = addFilter(selection, "parent_id", Long.parseLong(uri.getLastPathSegment()));
+            selection = addFilter(selection, "parent_id", uri.getLastPathSegment());
             ret = writeDb.delete("mappings", selection, selectionArgs);
             break;
         case SEARCH_PRODUCTS:
@@ -763,7 +770,7 @@ public class ShopProvider extends ContentProvider {
             ret = writeDb.delete("products", selection, selectionArgs);
             break;
         case MAPPINGS:
-            writeDb.delete("mappings", selection, selectionArgs);
+            ret = writeDb.delete("mappings", selection, selectionArgs);
             getContext().getContentResolver().notifyChange(ShopItems.CuratedListProducts.CONTENT_URI, null);
             getContext().getContentResolver().notifyChange(ShopItems.UserListProducts.CONTENT_URI, null);
             getContext().getContentResolver().notifyChange(ShopItems.SearchProducts.CONTENT_URI, null);
@@ -949,8 +956,9 @@ public class ShopProvider extends ContentProvider {
         }
 
         int type = values.getAsInteger("type");
-        if (type == 1) {
-            // reviews of this type are always inserted without a duplicate check
+        if (type == 1 || values.getAsString("author") == null || values.getAsString("header") == null) {
+            // reviews of this type, and reviews without an author or header, which can't be bound
+            // to the duplicate check, are always inserted without it
             ret = db.insert("reviews", null, values);
         } else {
             // type and date are written into the SQL as numbers. A review without a date yields

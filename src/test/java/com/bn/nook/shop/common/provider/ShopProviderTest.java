@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.bn.nook.constants.ShopItems;
+import com.bn.nook.shop.common.cloud.WishListHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,9 +64,67 @@ public class ShopProviderTest {
         assertEquals(1, refs.getInt(0));
         refs.close();
 
+        // the search's own path takes its text hash id for a new product and for a delete
+        cr.insert(products, searchProduct("h1", "9780000000035", "Dragon Three"));
+        assertEquals(3, count(cr.query(products, null, null, null, null)));
+        assertEquals(1, cr.delete(products, "child_id=?", new String[] { "9780000000035" }));
+
         // the delete_search trigger drops the mappings, and delete_product_mapping the counts
         cr.delete(ShopItems.Searches.CONTENT_URI, "hash_id=?", new String[] { "h1" });
         assertEquals(0, count(cr.query(products, null, null, null, null)));
-        assertEquals(2, count(cr.query(ShopItems.Products.CONTENT_URI, null, "reference_count=0", null, null)));
+        assertEquals(3, count(cr.query(ShopItems.Products.CONTENT_URI, null, "reference_count=0", null, null)));
+    }
+
+    @Test
+    public void anUpgradeFromVersion69KeepsDeletesCascading() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getContentResolver().query(ShopItems.Categories.CONTENT_URI, null, null, null, null).close();
+        // the database as version 69 left it: without the columns that version 72 adds
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath("shop.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE products DROP COLUMN subauthdisc_value");
+        old.execSQL("ALTER TABLE products DROP COLUMN subauthdisc_type");
+        old.setVersion(69);
+        old.close();
+
+        ShopProvider upgraded = Robolectric.setupContentProvider(ShopProvider.class);
+        upgraded.insert(ShopItems.Categories.CONTENT_URI, category(10, 0));
+        upgraded.insert(ShopItems.Categories.CONTENT_URI, category(11, 10));
+        upgraded.delete(ShopItems.Categories.CONTENT_URI, "_id=10", null);
+        assertEquals(0, count(upgraded.query(ShopItems.Categories.CONTENT_URI, null, null, null, null)));
+
+        ContentValues list = new ContentValues();
+        list.put("_id", 7);
+        list.put("name", "Staff Picks");
+        upgraded.insert(ShopItems.CuratedLists.CONTENT_URI, list);
+        upgraded.insert(ShopItems.CuratedListProducts.CONTENT_URI, searchProduct("7", "9780000000011", "Dragon One"));
+        upgraded.delete(ShopItems.CuratedLists.CONTENT_URI, "_id=7", null);
+        assertEquals(0, count(upgraded.query(ShopItems.CuratedListProducts.CONTENT_URI, null, null, null, null)));
+    }
+
+    private static ContentValues category(int id, int parent) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", id);
+        cv.put("parent_category_id", parent);
+        cv.put("type", 1);
+        return cv;
+    }
+
+    @Test
+    public void wishlistProductsComeWithTheirListAndAReviewWithoutAnAuthorIsStored() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        WishListHelper.addToLocalWishList(cr, "9780000000011");
+        Cursor c = cr.query(ShopItems.UserListProducts.CONTENT_URI, new String[] { "child_id", "category" },
+                "parent_id=?", new String[] { "My Wishlist" }, null);
+        c.moveToFirst();
+        assertEquals("WISHLIST", c.getString(1));
+        c.close();
+
+        ContentValues review = new ContentValues();
+        review.put("ean", 9780000000011L);
+        review.put("type", 0);
+        review.put("review", "Loved it.");
+        cr.insert(ShopItems.ProductReviews.CONTENT_URI, review);
+        assertEquals(1, count(cr.query(ShopItems.ProductReviews.CONTENT_URI, null, null, null, null)));
     }
 }
