@@ -92,10 +92,10 @@ public abstract class AbstractGetCategoriesTask extends AbstractCursorQueryTask 
 
     void addCategoriesToDB(GpbSearch.CategoryResponseV1 result, ShopQuery query) {
 
-        int total = result.getTotal();
+        int total = result.getItems().getCategoryCount();
         if (total > 0) {
-            // Sizes the array by getTotal() and reads that many items. The response must carry at
-            // least total categories, otherwise getCategory(n) throws.
+            // Sizes the array by the items the response carries, which may be fewer than its
+            // getTotal(), and reads each of them.
             ContentValues[] cva = new ContentValues[total];
             for (int n = 0; n < total; n++) {
                 ProductInfo.CategoryV1 category = result.getItems().getCategory(n);

@@ -49,11 +49,11 @@ public abstract class AbstractGetMerchandisingTask extends AbstractCursorQueryTa
     // Links and refresh times are kept separately per scope.
     final int inStore = (mStoreId > 0) ? 1 : 0;
     final String selection = "in_store" + "=" + inStore;
-    // Replaces every link of this scope before the new ones are inserted. Links of the other scope
-    // are left alone.
-    mContentResolver.delete(ShopItems.Links.CONTENT_URI, selection, null);
     final Storefront.GetAllShopMerchandisingResponseV1 result = 
       Storefront.GetAllShopMerchandisingResponseV1.parseFrom(contents);
+    // Replaces every link of this scope, once the reply has parsed, before the new ones are
+    // inserted. Links of the other scope are left alone.
+    mContentResolver.delete(ShopItems.Links.CONTENT_URI, selection, null);
     
     final List<ContentValues> cvs = new ArrayList<ContentValues>();
     

@@ -151,6 +151,13 @@ public abstract class AbstractGetResultsTaskDelegator {
     }
 
     @Override
+    protected void onCancelled(Cursor cursor) {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+
+    @Override
     protected void onPreExecute() { AbstractGetResultsTaskDelegator.this.onPreExecute(); }
   }
   

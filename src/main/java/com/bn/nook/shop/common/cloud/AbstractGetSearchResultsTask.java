@@ -89,7 +89,11 @@ public abstract class AbstractGetSearchResultsTask
         Cursor c = contentResolver.query(ShopItems.Searches.CONTENT_URI, null, getHashIdClause(q), null, null);
 
         // Return 0 if no local results are found
-        return c == null || !c.moveToFirst() ? 0 : c.getInt(c.getColumnIndex("result_count"));
+        int count = c == null || !c.moveToFirst() ? 0 : c.getInt(c.getColumnIndex("result_count"));
+        if (c != null) {
+            c.close();
+        }
+        return count;
     }
 
     /**
@@ -105,6 +109,7 @@ public abstract class AbstractGetSearchResultsTask
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             count = cursor.getInt(cursor.getColumnIndex("result_count"));
+            cursor.close();
         } else {
             cursor.close();
             count = 0;

@@ -124,11 +124,10 @@ public class WishListHelper {
      */
     private static List<String> deleteAllWishListItems(ContentResolver resolver) {
         // The EANs are read before the rows are marked with 3. Marking first would take them out
-        // of this same selection. Returns null, not an empty list, when the cursor is null or has
-        // no rows.
+        // of this same selection. Returns an empty list when the cursor is null or has no rows.
         final String selection = getWishListItems();
 
-        List<String> wishListEans = null;
+        List<String> wishListEans = new ArrayList<String>();
         Cursor cursor = resolver.query(ShopItems.Mappings.CONTENT_URI,
                                        new String[] { "child_id" },
                                        selection, null, null);
@@ -423,10 +422,12 @@ public class WishListHelper {
         @Override
         protected Object binder_parseResponse(byte[] response)
                 throws InvalidProtocolBufferException {
-            // Deletes local wishlist rows matching getWishListItems()
-            mContentResolver.delete(ShopItems.Mappings.CONTENT_URI,
-                                    getWishListItems(),
-                                    null);
+            // Deletes the local wishlist rows that deleteAllWishListItems marked with 3
+            for (String ean : mWishListEans) {
+                mContentResolver.delete(ShopItems.Mappings.CONTENT_URI,
+                                        "parent_id='My Wishlist' AND extra=3 AND child_id=?",
+                                        new String[] { ean });
+            }
 
             return null;
         }

@@ -418,11 +418,11 @@ public final class ProductDetailsCloudExecutors {
             "is_nook_friend",
             "image_url",
     };
-    public static final int CUSTOMER_REVIEW_INDEX_HEADLINE = 1;
-    public static final int CUSTOMER_REVIEW_INDEX_REVIEW = 2;
-    public static final int CUSTOMER_REVIEW_INDEX_RATING = 3;
-    public static final int CUSTOMER_REVIEW_INDEX_POSTER = 4;
-    public static final int CUSTOMER_REVIEW_INDEX_DATE = 5;
+    public static final int CUSTOMER_REVIEW_INDEX_HEADLINE = 2;
+    public static final int CUSTOMER_REVIEW_INDEX_REVIEW = 3;
+    public static final int CUSTOMER_REVIEW_INDEX_RATING = 4;
+    public static final int CUSTOMER_REVIEW_INDEX_POSTER = 5;
+    public static final int CUSTOMER_REVIEW_INDEX_DATE = 6;
 
     /**
      * Editorial Review Fields

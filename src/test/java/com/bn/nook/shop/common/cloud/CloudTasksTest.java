@@ -14,7 +14,9 @@ import android.text.Html;
 import com.bn.cloud.BnCloudRequestManager;
 import com.bn.cloud.IBnCloudRequestHandler;
 import com.bn.cloud.service.ShopCloudService;
+import com.bn.gpb.productinfo.ProductInfo;
 import com.bn.gpb.search.GpbSearch;
+import com.bn.nook.constants.ShopItems;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.common.util.ShopQuery;
 import com.bn.nook.shop.common.util.ShopQueryHelper;
@@ -209,6 +211,58 @@ public class CloudTasksTest {
         c = ShopQueryHelper.getCustomListItems(mResolver, wishlist);
         assertEquals(0, c.getCount());
         assertEquals(0, wishlist.getAbsoluteTotal());
+        c.close();
+    }
+
+    @Test
+    public void deletingTheWholeWishlistEndsEvenWhenEmptyAndDropsTheRowsOnceTheCloudConfirms() {
+        final int[] done = new int[1];
+        class DeleteAll extends WishListHelper.AbstractDeleteWishListTask {
+            DeleteAll() {
+                super(RuntimeEnvironment.getApplication(), mHandler);
+            }
+
+            @Override
+            protected void onPostCloudRequest() {
+                done[0]++;
+            }
+        }
+        new DeleteAll().execute();
+        Idle.until(() -> done[0] == 1);
+
+        WishListHelper.addToLocalWishList(mResolver, "9781400000012");
+        WishListHelper.addToLocalWishList(mResolver, "9781400000029");
+        new DeleteAll().execute();
+        Idle.until(() -> done[0] == 2);
+        Cursor rows = mResolver.query(ShopItems.UserListProducts.CONTENT_URI, null, "parent_id='My Wishlist'", null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void aCategoryPageWithFewerItemsThanItsTotalStoresTheItemsItCarries() throws Exception {
+        ShopQuery query = new ShopQuery(ShopQuery.QueryType.Category).setId(0);
+        AbstractGetCategoriesTask task = new AbstractGetCategoriesTask(mResolver, mHandler, query) {
+            @Override
+            protected void onCursorObtained(Cursor c) {
+            }
+
+            @Override
+            protected void onPreCloudFetch() {
+            }
+
+            @Override
+            protected void onError(CloudRequestError error) {
+            }
+        };
+        GpbSearch.CategoryListV1.Builder items = GpbSearch.CategoryListV1.newBuilder();
+        items.addCategory(ProductInfo.CategoryV1.newBuilder().setId(31).setName("Fiction"));
+        items.addCategory(ProductInfo.CategoryV1.newBuilder().setId(32).setName("History"));
+        task.binder_parseResponseAndStore(GpbSearch.CategoryResponseV1.newBuilder().setTotal(40).setItems(items)
+                .build().toByteArray());
+
+        Cursor c = mResolver.query(ShopItems.Categories.CONTENT_URI, new String[] { "name" }, null, null, "rank");
+        assertEquals(2, c.getCount());
         c.close();
     }
 }
