@@ -204,8 +204,11 @@ public class ShopSettingsActivity extends PreferenceActivity  implements Prefere
 
     @Override
     protected void onPostExecute(Boolean result) {
-      mDialog.dismiss();
-      mDialog = null;
+      // onDestroy or an earlier check of a second resume may have dismissed the dialog already.
+      if (mDialog != null) {
+        mDialog.dismiss();
+        mDialog = null;
+      }
       mClearShopSearchPreference.setEnabled(result);
     }
   }

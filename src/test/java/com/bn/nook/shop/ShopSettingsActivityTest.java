@@ -26,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1024dp-port-mdpi")
@@ -111,5 +114,21 @@ public class ShopSettingsActivityTest {
         assertEquals("com.bn.nook.launch.MANAGE_CREDIT_CARDS", shadowOf(mSettings).getNextStartedActivity().getAction());
         tap("gift_card");
         assertEquals("com.bn.nook.launch.MANAGE_GIFT_CARDS", shadowOf(mSettings).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheHistoryIsCheckedKeepsTheSettingsOpen() {
+        // The check started by the first resume answers only after the screen has turned.
+        PausedExecutorService checks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(checks);
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ShopSettingsActivity.class.getName());
+        ActivityController<ShopSettingsActivity> controller = Robolectric.buildActivity(ShopSettingsActivity.class, intent).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        checks.runAll();
+        Idle.settle();
+        mSettings = controller.get();
+        assertFalse(mSettings.isFinishing());
+        assertFalse(mSettings.findPreference("clear_shop_search").isEnabled());
     }
 }
