@@ -146,6 +146,12 @@ public abstract class MainActivity extends CloudRequestActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The connecting dialog goes with the screen, and no pending timeout or suggestion query
+		// runs after it.
+		if (mConnectingDialog != null) {
+			mConnectingDialog.dismiss();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -452,7 +458,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private void turnOnSearch() {
 		mSearchSuggestionView.setVisibility(View.VISIBLE);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(mSearchBox.getWindowToken(), 0);
+		imm.showSoftInput(mSearchBox, 0);
 		mSearchBox.setCursorVisible(true);
 		// Usage is logged only on a change from off to on, and turnOffSearch mirrors this.
 		// Repeated taps log nothing.
@@ -477,7 +483,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		mSearchBox.setEnabled(flag);
 		mSearchBoxFrame.setEnabled(flag);
 		// TYPE_NULL stops the soft keyboard from editing the box while search is disabled.
-		mSearchBox.setInputType(flag ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+		mSearchBox.setInputType(flag ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				: InputType.TYPE_NULL);
 	}
 
@@ -682,9 +688,9 @@ public abstract class MainActivity extends CloudRequestActivity implements
 			Rect delegateArea = new Rect();
 			ImageButton button = mHomeNavBarButton;
 			button.getHitRect(delegateArea);
-			delegateArea.top = parent.getTop();
-			delegateArea.bottom = parent.getBottom();
-			delegateArea.left = parent.getLeft();
+			delegateArea.top = 0;
+			delegateArea.bottom = parent.getHeight();
+			delegateArea.left = 0;
 			delegateArea.right += 30;
 
 			TouchDelegate expandedArea = new TouchDelegate(

@@ -2,16 +2,21 @@ package com.bn.nook.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1024dp-port-mdpi")
@@ -149,5 +155,43 @@ public class MainActivityTest {
         }
         assertEquals(ConnectActivity.class.getName(),
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Intent nvInfo(NvClient.NvState state) {
+        return new Intent("com.bn.nook.NV_INFO").putExtra("extra_state", state.toString());
+    }
+
+    @Test
+    public void onceConnectedTheSearchBoxIsATextFieldForTheKeyboard() {
+        mStorefront.sendBroadcast(nvInfo(NvClient.NvState.RESOLVED__SUCCESS__REACHED_INTERNET));
+        Idle.settle();
+        EditText box = mStorefront.findViewById(R.id.searchbox);
+        Screens.tap(box);
+        // What the keyboard is told of the box it types into.
+        EditorInfo field = new EditorInfo();
+        box.onCreateInputConnection(field);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType & InputType.TYPE_MASK_CLASS);
+    }
+
+    @Test
+    public void aScreenLeftWhileConnectingTakesItsDialogAndTimeoutAlong() {
+        Activity results = ResultsActivityTest.results(new ShopQuery(ShopQuery.QueryType.Search).setKeyword("orbit"));
+        Idle.until(() -> ResultsActivityTest.titles(results).equals("Orbit of Glass\n"));
+        results.sendBroadcast(nvInfo(NvClient.NvState.RUNNING));
+        Idle.settle();
+        Dialog connecting = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == results) {
+                connecting = dialog;
+            }
+        }
+        assertTrue(connecting.isShowing());
+
+        Screens.backTo(mStorefront);
+        assertFalse(connecting.isShowing());
+        // The connection comes up; no connect screen opens when the left screen's 20 s are over.
+        mStorefront.sendBroadcast(nvInfo(NvClient.NvState.RESOLVED__SUCCESS__REACHED_INTERNET));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertNull(shadowOf(mStorefront).getNextStartedActivity());
     }
 }
