@@ -110,9 +110,9 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
             View parent = (View)mBackButton.getParent();
             Rect bounds = new Rect();
             mBackButton.getHitRect(bounds);
-            bounds.top = parent.getTop();
+            bounds.top = 0;
             bounds.bottom += 20;
-            bounds.left = parent.getLeft();
+            bounds.left = 0;
             bounds.right += 60;
 
             TouchDelegate delegate = new TouchDelegate(bounds, mBackButton);
@@ -136,8 +136,8 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         if (mMediaView != null) {
             mMediaView.invalidateViews();
         }
-        // A fetch still running keeps both buttons disabled. onCursorObtained enables them once
-        // results arrive.
+        // A fetch still running keeps both buttons disabled. onCursorObtained or onError enables
+        // them once results or an error arrive.
         if (!mFetching) {
             mViewsButton.setEnabled(true);
             mSortsButton.setEnabled(true);
@@ -291,6 +291,11 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
             mBreadcrumb.setText(null);
         }
         
+        // An earlier fetch still running is cancelled, so its late cursor cannot replace these
+        // results.
+        if (mGetResultsTaskDelegator != null) {
+            mGetResultsTaskDelegator.cancel();
+        }
         mGetResultsTaskDelegator = new GetResultsTaskDelegator(getCloudRequestHandler(), mQuery, getContentResolver());
         mGetResultsTaskDelegator.getResults();
         
@@ -732,7 +737,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
 
         /**
          * mFetching makes doFetchMore and onResume leave paging and the buttons alone until the
-         * cursor arrives.
+         * cursor or an error arrives.
          */
         @Override protected void onPreCloudFetch() {
             mFetching = true;
@@ -749,7 +754,14 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
             // The stored resolution is what hasError reports to the endless adapter. It switches
             // the list to the error row.
             mCloudRequestResolution = error.getResolution();
+            mFetching = false;
             mProgress.setVisibility(View.GONE);
+            if (mSortsButton != null) {
+                mSortsButton.setEnabled(true);
+            }
+            if (mViewsButton != null) {
+                mViewsButton.setEnabled(true);
+            }
             processError(error, true);
         }
         

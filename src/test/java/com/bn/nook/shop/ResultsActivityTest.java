@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -141,6 +142,23 @@ public class ResultsActivityTest {
         // Back from the error dialog, the last row tells of the error.
         Screens.pauseAndResume(search);
         Idle.until(() -> Screens.text(rows).endsWith("Could not load more.\n"));
+    }
+
+    @Test
+    public void afterANextPageFailedOfflineTheViewCanStillBeSwitched() {
+        Activity search = results(new ShopQuery(ShopQuery.QueryType.Search).setKeyword("classics"));
+        Idle.until(() -> media(search) != null && media(search).getChildCount() > 0);
+        ConnectivityManager cm = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        media(search).setSelection(29);
+        Idle.until(() -> shadowOf(search).peekNextStartedActivity() != null);
+
+        // Online again and back from the error dialog, the grid is picked.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Screens.pauseAndResume(search);
+        pick(search, R.id.views_container, R.id.btn_view_grid);
+        Idle.until(() -> media(search) instanceof GridView);
     }
 
     @Test
