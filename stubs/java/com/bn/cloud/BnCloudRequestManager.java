@@ -15,17 +15,28 @@ import com.bn.cloud.service.ShopCloudService;
 public class BnCloudRequestManager {
     private static final String TAG = BnCloudRequestManager.class.getSimpleName();
 
+    private static volatile boolean sUnavailable;
+
     private BnCloudRequestManager() {
+    }
+
+    /** Test hook: from now on the cloud service cannot be bound, as when it is down (false: it can). */
+    public static void setServiceUnavailable(boolean unavailable) {
+        sUnavailable = unavailable;
     }
 
     /**
      * Binds to the cloud service. The user hears exactly once, later, on the main thread: with the
-     * handler when the service is up, otherwise with a failure.
+     * handler when the service is up, otherwise with a failure. When the service cannot be bound
+     * at all, this throws and the user hears nothing.
      *
      * @return the handler, or null when the service could not be started
      */
     public static IBnCloudRequestHandler getRequestHandler(Context context,
             final IBnCloudRequestHandler.IUser user) throws ServiceUnavailableException {
+        if (sUnavailable) {
+            throw new ServiceUnavailableException("cloud service unavailable");
+        }
         IBnCloudRequestHandler handler = null;
         try {
             handler = new InProcessRequestHandler(context.getApplicationContext(), ShopCloudService.getInstance());

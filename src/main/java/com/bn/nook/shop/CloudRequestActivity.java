@@ -35,6 +35,8 @@ public abstract class CloudRequestActivity extends Activity implements IBnCloudR
         catch (ServiceUnavailableException e)
         {
             e.printStackTrace();
+            // No callback follows a refused request, so the failure is handled here.
+            bnCloudRequestHandlerFailure();
         }
     }
 

@@ -2,6 +2,7 @@ package com.bn.nook.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.bn.cloud.BnCloudRequestManager;
 import com.bn.cloud.service.ShopCloudService;
 
 import org.junit.Before;
@@ -91,5 +93,19 @@ public class StorefrontActivityTest {
 
         Screens.tap(mLists.getChildAt(0));
         assertTrue(Screens.follow(mStorefront) instanceof PromosActivity);
+    }
+
+    @Test
+    public void withTheCloudServiceDownTheShopSaysSoAndCloses() {
+        BnCloudRequestManager.setServiceUnavailable(true);
+        try {
+            Activity storefront = Screens.launch();
+            Idle.settle();
+            assertEquals("com.bn.nook.intent.action.LAUNCH_ERROR_DIALOG",
+                    shadowOf(storefront).getNextStartedActivity().getAction());
+            assertTrue(storefront.isFinishing());
+        } finally {
+            BnCloudRequestManager.setServiceUnavailable(false);
+        }
     }
 }
