@@ -78,9 +78,9 @@ public class BrowseCategoryActivity extends MainActivity {
             final View parent = (View) mBackButton.getParent();
             final Rect b = new Rect();
             mBackButton.getHitRect(b);
-            b.top = parent.getTop(); // Increase hit target top boundary
+            b.top = 0; // Increase hit target top boundary
             b.bottom += 20; // Increase hit target bottom boundary
-            b.left = parent.getLeft(); // Increase hit target start
+            b.left = 0; // Increase hit target start
             b.right += 60; // Increase hit target end
             final TouchDelegate d = new TouchDelegate(b, mBackButton);
             ((View) mBackButton.getParent()).setTouchDelegate(d);
@@ -553,10 +553,13 @@ public class BrowseCategoryActivity extends MainActivity {
 
             final String imageUrl = cursor.getString(cursor
                     .getColumnIndexOrThrow("image_url"));
-            // A badge is set only for a non-empty image_url.
+            // An empty image_url gives a badge without an image, so a recycled row drops the
+            // previous category's picture.
             if (!TextUtils.isEmpty(imageUrl)) {
                 final BadgeInfo badgeInfo = new BadgeInfo.ImageOnlyBuilder().create(imageUrl);
                 viewContainer.productView.setBadgeInfo(badgeInfo);
+            } else {
+                viewContainer.productView.setBadgeInfo(new BadgeInfo.ImageOnlyBuilder().create(imageUrl));
             }
         }
 
@@ -591,6 +594,8 @@ public class BrowseCategoryActivity extends MainActivity {
             if (!TextUtils.isEmpty(imageUrl)) {
                 final BadgeInfo badgeInfo = new BadgeInfo.ImageOnlyBuilder().create(imageUrl);
                 viewContainer.productView.setBadgeInfo(badgeInfo);
+            } else {
+                viewContainer.productView.setBadgeInfo(new BadgeInfo.ImageOnlyBuilder().create(imageUrl));
             }
         }
 
@@ -667,8 +672,12 @@ public class BrowseCategoryActivity extends MainActivity {
             // it directly.
             mCursor = c;
             // A null or empty result shows the unavailable text. The list stays empty because
-            // onPreExecute already detached the previous cursor.
+            // onPreExecute already detached the previous cursor. An existing adapter takes the
+            // empty cursor, so that its changeCursor(null) closes it later.
             if (mCursor == null || mCursor.getCount() <= 0) {
+                if (mCursorAdapter != null) {
+                    mCursorAdapter.changeCursor(mCursor);
+                }
                 showUnavailableMessage(true);
                 return;
             }
@@ -787,6 +796,9 @@ public class BrowseCategoryActivity extends MainActivity {
             updateProgressBar(false);
             mCursor = c;
             if (mCursor == null || mCursor.getCount() <= 0) {
+                if (mCursorAdapter != null) {
+                    mCursorAdapter.changeCursor(mCursor);
+                }
                 showUnavailableMessage(true);
                 return;
             }

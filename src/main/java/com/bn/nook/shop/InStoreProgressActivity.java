@@ -180,10 +180,11 @@ public class InStoreProgressActivity extends Activity implements View.OnClickLis
                     mReadButton.setEnabled(true);
                 }
             }
-            else if (spf.DownloadConsts.ACTION_BROADCAST_FAILED_DOWNLOAD.equals(action))
+            else if (spf.DownloadConsts.ACTION_BROADCAST_FAILED_DOWNLOAD.equals(action)
+                    && mEan.equals(intent.getStringExtra(spf.DownloadConsts.EXTRA_FAILED_EAN)))
             {
-                // Unlike the other two branches, this one does not compare EANs. The failing EAN
-                // and status appear only in the error dialog's detail text.
+                // As in the other two branches, failures of other books are ignored. The failing
+                // EAN and status also appear in the error dialog's detail text.
                 mReadButton.setEnabled(false);
                 mProgressBar.setVisibility(View.INVISIBLE);
 

@@ -118,7 +118,8 @@ public class InStoreSessionExpiredActivity extends CloudRequestActivity {
     protected void onDestroy()
     {
         // The product comes from FetchProductTask and is owned by this activity. It is null if the
-        // task never completed.
+        // task never completed, or if it completed after the dialog was left (the task then
+        // closed the product).
         if (mProduct != null) {
             mProduct.close();
         }
@@ -150,6 +151,11 @@ public class InStoreSessionExpiredActivity extends CloudRequestActivity {
         mWishlist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // While disabled the box is only being set to the stored state, which sends
+                // nothing.
+                if (!compoundButton.isEnabled()) {
+                    return;
+                }
                 // Any earlier toggle is cancelled so that only the latest checked state is sent.
                 // Its cancel(true) may interrupt a running request.
                 if (mToggleWishlistTask != null) {
@@ -230,6 +236,12 @@ public class InStoreSessionExpiredActivity extends CloudRequestActivity {
 
         @Override
         protected void onPostExecute(Product product) {
+            if (isFinishing()) {
+                // The dialog was left before the product arrived, so nothing shows or closes it
+                // later.
+                product.close();
+                return;
+            }
             mProduct = product;
             updateViews();
         }

@@ -456,6 +456,8 @@ public class PromosActivity extends MainActivity {
         }
 
         @Override protected void onError(CloudRequestError cre) {
+            // No content follows an error, so the spinner shown for the fetch goes.
+            showShopSpinner(false);
             ClassifiableError.Classification classification = cre.classify();
 
             if (ClassifiableError.Classification.POSSIBLY_RECOVERABLE_TRANSPORT_PROBLEM == classification) {

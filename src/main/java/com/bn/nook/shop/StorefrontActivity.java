@@ -183,11 +183,14 @@ public class StorefrontActivity extends MainActivity {
 
         String imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
 
-          // An empty or null URL leaves the badge as it is.
+          // An empty or null URL gives a badge without an image, so a recycled cell drops the
+          // previous department's picture.
           if (!TextUtils.isEmpty(imageUrl)) {
               BadgeInfo badgeInfo = new BadgeInfo.ImageOnlyBuilder()
                       .create(imageUrl);
               viewContainer.productView.setBadgeInfo(badgeInfo);
+          } else {
+              viewContainer.productView.setBadgeInfo(new BadgeInfo.ImageOnlyBuilder().create(imageUrl));
           }
 
     	viewContainer.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
