@@ -79,6 +79,10 @@ public class ProductDetailsActivity extends CloudRequestActivity {
             if (mLayout != null) {
                 mLayout.reset();
                 mLayout.addPane(ean, type, getCloudRequestHandler());
+                // A side-loaded page shown since then gives way to the panes again.
+                if (mContentView != mLayout) {
+                    setContentView(mLayout);
+                }
             }
             else {
                 mLayout = new ProductDetailsLayout(this, ean, type, getCloudRequestHandler());

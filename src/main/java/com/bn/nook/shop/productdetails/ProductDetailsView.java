@@ -240,8 +240,8 @@ public class ProductDetailsView extends FrameLayout implements View.OnClickListe
 
     public void refreshBadgeAndButtons()
     {
-        // Does nothing until the first load has set a product.
-        if (mProduct != null)
+        // Does nothing until a load has shown a product; a failed first load builds no overview.
+        if (mOverviewView != null)
         {
             mOverviewView.update(mProduct, mSubscriptionProduct);
         }

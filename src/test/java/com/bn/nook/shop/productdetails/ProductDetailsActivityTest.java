@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
 import com.bn.cloud.service.ShopCloudService;
@@ -19,8 +20,10 @@ import com.bn.nook.shop.Screens;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -93,6 +96,34 @@ public class ProductDetailsActivityTest {
     public void unknownEanShowsTheLoadError() {
         ProductDetailsActivity details = Details.open("9780000000000", 1);
         assertEquals(Arrays.asList("The service is unavailable. Please try again later.", "Close"), Details.texts(details));
+    }
+
+    @Test
+    public void aLibrarySyncKeepsTheLoadErrorOfAnUnknownEan() {
+        ProductDetailsActivity details = Details.open("9780000000000", 1);
+        librarySynced();
+        assertEquals(Arrays.asList("The service is unavailable. Please try again later.", "Close"), Details.texts(details));
+    }
+
+    @Test
+    public void anEanAfterADocumentShowsTheProductAgain() {
+        ActivityController<ProductDetailsActivity> controller = Robolectric.buildActivity(ProductDetailsActivity.class,
+                Details.intentFor("9781400000012", 1)).setup();
+        ProductDetailsActivity details = controller.get();
+        Details.waitForPane(details);
+        controller.newIntent(new Intent("com.bn.nook.shop.action.show.details").putExtra("product_details_extra_contenturi",
+                Uri.parse("content://com.bn.nook.media/internal/docs/media/field-notes.pdf")));
+        Idle.settle();
+        controller.newIntent(Details.intentFor("9781400000029", 1));
+        Details.waitForPane(details);
+        assertEquals("The Harbor in Winter", Details.texts(details).get(2));
+    }
+
+    /** The library's sync ends, as the platform tells it. */
+    static void librarySynced() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.bn.nook.intent.action.sync.event")
+                .putExtra("com.bn.intent.extra.sync.event.status", 0));
+        Idle.settle();
     }
 
     private static String text(ProductDetailsActivity details) {
