@@ -1087,10 +1087,12 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            mWishlist.setOnCheckedChangeListener(null);
             mWishlist.setChecked(result);
             mWishlist.setEnabled(true);
-            // The listener is attached only after setChecked, so restoring the stored state here
-            // is not sent to the cloud as a user toggle by this listener.
+            // The listener of an earlier fetch is taken off and this one is attached only after
+            // setChecked, so restoring the stored state here is not sent to the cloud as a user
+            // toggle.
             mWishlist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

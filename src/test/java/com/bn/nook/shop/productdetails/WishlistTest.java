@@ -13,6 +13,7 @@ import com.bn.nook.constants.ShopItems;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.R;
 import com.bn.nook.shop.ResultsActivity;
+import com.bn.nook.shop.Screens;
 import com.bn.nook.shop.common.util.ShopQuery;
 
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1024dp-port-mdpi")
@@ -50,6 +53,26 @@ public class WishlistTest {
         // The cloud's answer deletes the row.
         assertEquals(null, extra("9781400000012"));
         assertFalse(Details.texts(myWishlist()).contains("The Harbor at Dusk"));
+    }
+
+    @Test
+    public void aStalePaneSendsNoWishlistChangeWhenTheLibrarySyncs() {
+        ProductDetailsActivity first = Details.open("9781400000012", 1);
+        CheckBox stale = Details.top(first).findViewById(R.id.checkbox_wishlist);
+        ProductDetailsActivity again = Details.open("9781400000012", 1);
+        Details.tap(again, "Wishlist");
+        Idle.until(((CheckBox) Details.top(again).findViewById(R.id.checkbox_wishlist))::isEnabled);
+        ProductDetailsActivity other = Details.open("9781400000029", 1);
+        Details.tap(other, "Wishlist");
+        Idle.until(((CheckBox) Details.top(other).findViewById(R.id.checkbox_wishlist))::isEnabled);
+
+        Screens.backTo(first);
+        ProductDetailsActivityTest.librarySynced();
+        Idle.until(stale::isEnabled);
+        assertTrue(stale.isChecked());
+        // The last one added stays on top.
+        List<String> texts = Details.texts(myWishlist());
+        assertTrue(texts.toString(), texts.indexOf("The Harbor in Winter") < texts.indexOf("The Harbor at Dusk"));
     }
 
     /** My Wishlist, opened as the account menu opens it. */
