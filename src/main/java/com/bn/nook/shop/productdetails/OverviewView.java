@@ -285,8 +285,9 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
 
         @Override
         protected void main_processError(CloudRequestError cre) {
-            // Results that arrive after the view is hidden are dropped without updating the text.
-            if (OverviewView.this.isShown()) {
+            // Results that arrive after the view has left the window are dropped without updating
+            // the text. A view only hidden behind another tab or pane takes them.
+            if (OverviewView.this.isAttachedToWindow()) {
                 if (mProduct.isValid() && !TextUtils.isEmpty(mProduct.getShortSynopsis())) {
                     // fall back to short synopsis
                     updateOverviewText(mProduct.getShortSynopsis() + "...");
@@ -296,7 +297,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
 
         @Override
         protected void main_processResponse(ProductInfo.ProductSynopsisResponseV1 psr) {
-            if (OverviewView.this.isShown()) {
+            if (OverviewView.this.isAttachedToWindow()) {
                 if (mProduct.isValid() == false)
                     return;
 

@@ -82,6 +82,23 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
+    public void synopsisThatComesWhileTheReviewsShowIsOnTheOverviewAfter() throws InterruptedException {
+        ProductDetailsActivity details = Details.start(ProductDetailsActivity.class, Details.intentFor("9781400000012", 1));
+        // The cloud answers the synopsis only after the user has gone to the reviews.
+        while (!stored("9781400000012")) {
+            Thread.sleep(10);
+        }
+        synchronized (ShopCloudService.getInstance()) {
+            Details.waitForPane(details);
+            Details.tap(details, "Reviews");
+        }
+        Idle.settle();
+        Details.tap(details, "Overview");
+        assertTrue(Details.top(details).findViewById(R.id.pd_overview_tab_text).isShown());
+        assertTrue(text(details).startsWith("When a ferry pilot vanishes in the fog"));
+    }
+
+    @Test
     public void tabsFollowTheProductType() {
         assertEquals(Arrays.asList("Overview", "Reviews"), Details.texts(Details.open("9781400000029", 1)).subList(0, 2));
         List<String> app = Details.texts(Details.open("2940000000090", 4));
@@ -124,6 +141,13 @@ public class ProductDetailsActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.bn.nook.intent.action.sync.event")
                 .putExtra("com.bn.intent.extra.sync.event.status", 0));
         Idle.settle();
+    }
+
+    private static boolean stored(String ean) {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                com.bn.nook.constants.ShopItems.Products.CONTENT_URI, null, "_id=?", new String[] { ean }, null)) {
+            return c.getCount() > 0;
+        }
     }
 
     private static String text(ProductDetailsActivity details) {
