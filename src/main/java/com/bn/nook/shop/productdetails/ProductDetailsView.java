@@ -459,15 +459,15 @@ public class ProductDetailsView extends FrameLayout implements View.OnClickListe
                 }
             }
 
-            // onPostExecute does not run for a cancelled task, so the products are closed here
-            // instead of being handed back.
+            // onPostExecute does not run for a cancelled task, so the products it fetched are
+            // closed here instead of being handed back. Requeried ones are still the view's own.
             if (isCancelled())
             {
-                if (product != null)
+                if (product != null && product != mProduct)
                 {
                     product.close();
                 }
-                if (subscriptionProduct != null)
+                if (subscriptionProduct != null && subscriptionProduct != mSubscriptionProduct)
                 {
                     subscriptionProduct.close();
                 }
