@@ -134,7 +134,7 @@ public class ProductDetailsLayout extends ViewFlipper {
 
             // downswipe
             if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE 
-                    && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
+                    && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY
                     && Math.abs(e2.getX() - e1.getX()) < SWIPE_MAX_OFF_PATH) {
                 
                 // if there is a previous view, go back to it
@@ -143,8 +143,9 @@ public class ProductDetailsLayout extends ViewFlipper {
                     setInAnimation(mSlideDownIn);
                     setOutAnimation(mSlideDownOut);
                     showPrevious();
-                    // Removes the top pane after moving back to the one below. The fling is
-                    // consumed even when only one pane exists.
+                    // Removes the top pane and its EAN after moving back to the one below. The
+                    // fling is consumed even when only one pane exists.
+                    mEANs.remove(count - 1);
                     removeViewAt(count - 1);
                 }
                 return true;
