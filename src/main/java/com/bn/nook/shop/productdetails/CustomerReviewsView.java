@@ -372,16 +372,17 @@ public class CustomerReviewsView extends LinearLayout implements View.OnClickLis
 
         @Override
         protected void onCursorObtained(Cursor cursor) {
-            mTotalReviewCount = getTotalReviewCount();
-
-            mStateRetrievingCustomerReviews = LoadingState.Success;
-            // A cancelled or released task's cursor is owned by no adapter, so it is closed here.
+            // A cancelled or released task's cursor is owned by no adapter, so it is closed here,
+            // and the loading state stays the newer task's.
             if (isCancelled() || mReleased) {
                 if (cursor != null) {
                     cursor.close();
                 }
                 return;
             }
+            mTotalReviewCount = getTotalReviewCount();
+
+            mStateRetrievingCustomerReviews = LoadingState.Success;
             // The first cursor replaces the placeholder list adapter. Later cursors go through
             // changeCursor, which closes the old one.
             if (mCustomerReviewAdapter == null) {

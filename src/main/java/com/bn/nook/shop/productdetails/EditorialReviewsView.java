@@ -40,6 +40,7 @@ public class EditorialReviewsView extends LinearLayout{
     
     private Cursor mEditorialReviewsCursor;
 
+    private boolean mReleased;
     
     private final IBnCloudRequestHandler mCloudRequestHandler;
     
@@ -87,12 +88,13 @@ public class EditorialReviewsView extends LinearLayout{
     
     /**
      * Closes the cursor the adapter reads from. It is called on detach, so the list must not be
-     * scrolled or bound after that.
+     * scrolled or bound after that. A fetch answered later closes its cursor too.
      */
     public void release() {
         if (mEditorialReviewsCursor != null) {
             mEditorialReviewsCursor.close();
         }
+        mReleased = true;
     }
     
     @Override
@@ -251,6 +253,10 @@ public class EditorialReviewsView extends LinearLayout{
 
         @Override
         protected void main_processResponse(ProductInfo.EditorialReviewResponseV1 editorialReviewResponseV1) {
+            if (mReleased) {
+                release();
+                return;
+            }
 	        // Runs after binder_onParseResponse, so mEditorialReviewsCursor already holds this
 	        // fetch's rows.
 	        mEditorialReviewsList.setAdapter(new EditorialReviewAdapter(getContext(), mEditorialReviewsCursor));

@@ -308,10 +308,10 @@ public class ProductDetailsUtil {
         long blocksAvailableCount = stats.getAvailableBlocks();
         // Blocks beyond BN_MAX_DATA_BLOCKS are taken out of the available count. For example,
         // 3,000,000 total blocks is 378,560 over the limit, so 378,560 is subtracted from the
-        // available blocks.
+        // available blocks, down to no fewer than none.
         final long okayMaximum = blockTotalCount - BN_MAX_DATA_BLOCKS;
         if (okayMaximum > 0) {
-            blocksAvailableCount -= okayMaximum;
+            blocksAvailableCount = Math.max(0, blocksAvailableCount - okayMaximum);
         }
 
         return blocksAvailableCount*blockSize;

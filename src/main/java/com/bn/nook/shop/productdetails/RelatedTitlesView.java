@@ -400,6 +400,10 @@ public class RelatedTitlesView extends LinearLayout {
                     makeAuthorRequest(author);
                 }
             }
+            // With no author request issued the counter is still zero, so this finishes the shelf.
+            if (mMoreByAuthorResponsesLeft <= 0) {
+                processMoreByAuthorResponse();
+            }
         }
     }
 

@@ -71,6 +71,7 @@ public class ScreenshotsView extends LinearLayout {
             } else {
                 findViewById(R.id.no_screenshots).setVisibility(View.VISIBLE);
             }
+            mScreenshotsFetched = true;
         }
     }
 
