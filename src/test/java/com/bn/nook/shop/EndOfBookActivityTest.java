@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,5 +122,16 @@ public class EndOfBookActivityTest {
                 "New and Coming Soon...."),
                 shelves(activity));
         assertEquals("9781400000012", tap(activity, R.id.product_gallery2, 0));
+    }
+
+    @Test
+    public void offlineTheListsKeptFromAnEarlierVisitFillTheShelvesThoughAnotherListFails() {
+        Activity online = openAtTheEndOf("9781400000098");
+        ConnectivityManager cm = (ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        // Offline every shelf is free: a third list is asked for, never fetched, and it fails.
+        Activity offline = openAtTheEndOf("9781400000098");
+        assertEquals(Arrays.asList("Staff Picks......", "New and Coming Soon...."), shelves(offline));
     }
 }

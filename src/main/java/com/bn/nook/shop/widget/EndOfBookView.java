@@ -77,8 +77,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
     private Set<String> mMoreByAuthorEans;
 
     /**
-     * One slot per curated list, in list order. A slot whose cursor is still null is waiting for
-     * its results.
+     * One slot per curated list, in list order. A slot that is not done is waiting for its
+     * results; a list that failed or has no products is done with a null cursor.
      */
     private CuratedListItem[] mCursorsArray;
     private GetCuratedListsTask mGetCuratedListsTask;
@@ -167,8 +167,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
 
         switch (v.getId()) {
 
-            // release() is only called from here, so the product and cursors are closed before the
-            // activity finishes.
+            // release() closes the product and cursors before the activity finishes. Leaving any
+            // other way closes them when the view is detached.
             case R.id.eb_close:
                 release();
                 ((Activity) mContext).finish();
@@ -205,6 +205,12 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
             mEndBookTask.cancel(true);
         mEndBookTask = new FillDetailsTask();
         mEndBookTask.execute();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        release();
+        super.onDetachedFromWindow();
     }
 
     private void release() {
@@ -417,7 +423,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
         @Override
         protected void main_processResponse(ProductInfo.ProductDetailsResponseV2 resp) {
             ProductInfo.ProductV2 prod = resp.getProduct();
-            if (prod != null && mProduct.isValid()) {
+            if (prod != null && mProduct != null && mProduct.isValid()) {
                 // Formatted names go into a set, so a contributor listed twice yields one request.
                 Set<String> authorsList = new HashSet<String>(prod.getContributorsCount());
                 for (com.bn.gpb.productinfo.ProductInfo.ContributorV1 contributor : prod
@@ -432,6 +438,9 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                 for (String author : authorsList) {
                     makeAuthorRequest(author);
                 }
+                // With no contributor no author request is made, so the chain goes on from here.
+                if (authorsList.isEmpty())
+                    processMoreByAuthorResponse();
             }
         }
 
@@ -592,18 +601,19 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     cursor.close();
                 return;
             }
-            mCursorsArray[mPositionInList].cursor = cursor; // shouldn't be null upon success
+            mCursorsArray[mPositionInList].cursor = cursor; // null on error or for an empty list
+            mCursorsArray[mPositionInList].done = true;
 
             boolean areAllCursorsObtained = true;
 
             // check if all cursors are in. If one of them is still missing, proceed.
             final int len = mCursorsArray.length;
             for (int i = 0; i < len; i++) {
-                if (mCursorsArray[i].cursor == null)
+                if (!mCursorsArray[i].done)
                     areAllCursorsObtained = false;
             }
 
-            // Galleries are filled only once every slot has a cursor, so lists appear in list
+            // Galleries are filled only once every slot is done, so lists appear in list
             // order rather than in arrival order.
             if (areAllCursorsObtained) {
                 ProductGallery gallery = getAvailableGallery();
@@ -611,6 +621,11 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                 mProgress.setVisibility(View.GONE);
 
                 while (gallery != null && i < len) {
+                    // A list without results takes no gallery.
+                    if (mCursorsArray[i].cursor == null) {
+                        i++;
+                        continue;
+                    }
                     gallery.setProductCursor(mCursorsArray[i].cursor, mGalleryItemLayoutId,
                             mGalleryItemWidth);
                     gallery.setVisibility(View.VISIBLE);
@@ -647,6 +662,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
 
         @Override
         protected void onError(CloudRequestError cre) {
+            // The failed list's slot is done without a cursor, so the other lists still show.
+            onCursorObtained(null);
         }
 
         @Override
@@ -658,6 +675,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
     private static class CuratedListItem {
         Cursor cursor;
         String title;
+        boolean done;
 
         private CuratedListItem(Cursor c, String t) {
             cursor = c;
@@ -690,6 +708,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                             mContentResolver, mCloudRequestHandler, shopQuery, pos);
                     cur_list_result_task.execute();
                 }
+            } else {
+                mProgress.setVisibility(View.GONE);
             }
             // The list-of-lists cursor is closed here in every case once its rows have been read.
             if (cursor != null)
@@ -698,6 +718,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
 
         @Override
         protected void onError(CloudRequestError cre) {
+            mProgress.setVisibility(View.GONE);
         }
 
         @Override
