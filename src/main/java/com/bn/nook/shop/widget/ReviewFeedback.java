@@ -106,15 +106,16 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
         protected void main_processResponse(GpbCommons.BasicResponse flagReviewRequest)
         {
             // The id must be recorded before refreshing, because setYesOrNoState reads the shared
-            // set to switch to the thank-you text.
-            mYesOrNoSent.add(mReviewId);
+            // set to switch to the thank-you text. It is the flagged review's id, which the widget
+            // may no longer show.
+            mYesOrNoSent.add(mBuilder.getReviewId());
             setYesOrNoState();
         }
 
         @Override
         protected void main_processError(CloudRequestError cre)
         {
-            Toast.makeText(getContext(), "Unable to send feedback, please try again later.", 3).show();
+            Toast.makeText(getContext(), "Unable to send feedback, please try again later.", Toast.LENGTH_LONG).show();
             // Re-enabling lets the user retry the same answer.
             mYes.setEnabled(true);
             mNo.setEnabled(true);
@@ -167,14 +168,15 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
         protected void main_processResponse(GpbCommons.BasicResponse reportReviewRequest)
         {
             // The id must be recorded first so setReportReviewState switches to the reported look.
-            mReviewReported.add(mReviewId);
+            // It is the reported review's id, which the widget may no longer show.
+            mReviewReported.add(mBuilder.getReviewId());
             setReportReviewState();
         }
 
         @Override
         protected void main_processError(CloudRequestError cre)
         {
-            Toast.makeText(getContext(), "Unable to flag review, please try again later.", 3).show();
+            Toast.makeText(getContext(), "Unable to flag review, please try again later.", Toast.LENGTH_LONG).show();
             // Re-enabling lets the user report again.
             mReport.setEnabled(true);
         }

@@ -15,6 +15,7 @@ import com.bn.cloud.service.ShopCloudService;
 import com.bn.nook.shop.Idle;
 import com.bn.nook.shop.R;
 import com.bn.nook.shop.Screens;
+import com.bn.nook.shop.widget.ReviewFeedback;
 import com.bn.nook.util.Oauth;
 
 import org.junit.Before;
@@ -34,6 +35,9 @@ public class CustomerReviewsViewTest {
     @Before
     public void setUp() {
         ShopCloudService.reset();
+        // Robolectric keeps the app's static state from test to test; a new process has none.
+        ReviewFeedback.mYesOrNoSent.clear();
+        ReviewFeedback.mReviewReported.clear();
     }
 
     @Test
@@ -94,6 +98,31 @@ public class CustomerReviewsViewTest {
         Intent review = shadowOf(details).getNextStartedActivity();
         assertEquals("com.bn.nook.intent.action.LAUNCH_RATE_AND_REVIEW", review.getAction());
         assertEquals("9781400000012", review.getStringExtra("com.bn.intent.extra.ean"));
+    }
+
+    @Test
+    public void feedbackAndReportAnsweredAfterTheirRowsAreReusedStayWithTheirReviews() {
+        ProductDetailsActivity details = Details.open("9781400000012", 1);
+        Details.tap(details, "Reviews");
+        waitForCount(details, "10 of 22 reviews");
+        ListView list = Details.top(details).findViewById(R.id.pd_reviews_list);
+
+        // The cloud answers one request at a time; while the test holds it, the answers wait
+        // until the rows that asked have scrolled away and show other reviews.
+        synchronized (ShopCloudService.getInstance()) {
+            Screens.tap(row(details, 0).findViewById(R.id.yes));
+            Screens.tap(row(details, 1).findViewById(R.id.report_review));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Screens.tap(dialog.findViewById(R.id.spam));
+            Screens.tap(dialog.findViewById(R.id.send_button));
+            list.scrollListBy(list.getHeight());
+            Details.layout(details);
+        }
+        Idle.settle();
+
+        list.setSelection(0);
+        assertEquals("Thank you for your feedback.", text(row(details, 0), R.id.review_feedback_message));
+        assertEquals("This review was reported.", text(row(details, 1), R.id.report_review));
     }
 
     @Test
