@@ -142,9 +142,9 @@ public class CuratedGalleriesList extends FrameLayout
 		{
 			if (mListOfListsAdapter != null && !mReleased)
 			{
-				// getChildAt counts only the attached children. A row that is not currently a
-				// child is not touched here.
-				final View childShowingProgress = mListView.getChildAt(mPositionInList);
+				// getChildAt counts only the attached children, from the first visible row. A row
+				// that is not currently a child is not touched here.
+				final View childShowingProgress = mListView.getChildAt(mPositionInList - mListView.getFirstVisiblePosition());
 				if(childShowingProgress != null)
 				{
 					ProductGallery productGallery = (ProductGallery)childShowingProgress;
@@ -164,7 +164,7 @@ public class CuratedGalleriesList extends FrameLayout
 				
 				if (mListOfListsAdapter != null)
 				{
-					final View childShowingProgress = mListView.getChildAt(mPositionInList);
+					final View childShowingProgress = mListView.getChildAt(mPositionInList - mListView.getFirstVisiblePosition());
 					if(childShowingProgress != null)
 					{
 						ProductGallery productGallery = (ProductGallery)childShowingProgress;
