@@ -272,6 +272,8 @@ public class PurchaseFlowButton extends ShopButton implements EncoreConstants {
             case R.string.btn_read:
                 // Launch the reader if the local file exists
                 String localFilePath = LockerEanCache.getValidFilePathOrPackageName(mEan);
+                // As in updateButtonState, the product's own local path is tried next.
+                if (localFilePath == null) localFilePath = mProduct.getLocalFilePath();
                 try{
                     if (localFilePath != null) {
                         if (FileUtils.doesFileExist(localFilePath)) {
@@ -287,7 +289,7 @@ public class PurchaseFlowButton extends ShopButton implements EncoreConstants {
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        // A missing locker path returns early, so the activity is not finished.
+                        // With neither path it returns early, so the activity is not finished.
                         return;
                     }
                 } catch (Exception e) {
