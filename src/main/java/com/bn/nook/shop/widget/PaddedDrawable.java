@@ -38,15 +38,15 @@ public class PaddedDrawable extends Drawable {
     };
 
     /**
-     * Each padding value is added to the matching edge of the bounds: bounds (0, 0, 100, 50) with
-     * padding (4, 2, 4, 2) give a drawing rectangle of (4, 2, 104, 52).
+     * Each padding value moves the matching edge of a copy of the bounds inwards: bounds
+     * (0, 0, 100, 50) with padding (4, 2, 4, 2) give a drawing rectangle of (4, 2, 96, 48).
      */
     private void adjustPaddings() {
-        mDrawingPadding = getBounds();
+        mDrawingPadding = copyBounds();
         mDrawingPadding.left += mPadding.left;
         mDrawingPadding.top += mPadding.top;
-        mDrawingPadding.right += mPadding.right;
-        mDrawingPadding.bottom += mPadding.bottom;
+        mDrawingPadding.right -= mPadding.right;
+        mDrawingPadding.bottom -= mPadding.bottom;
     }
 
     /**
