@@ -121,7 +121,7 @@ public class ProductGallery extends LinearLayout implements View.OnClickListener
 
     public void setTitleDropShadow(boolean show) {
         if (show) {
-            mTextView.setShadowLayer(2f, 1f, 1f, 0xa9a9a9);
+            mTextView.setShadowLayer(2f, 1f, 1f, 0xffa9a9a9);
         } else {
             // A radius of 0 removes the shadow layer.
             mTextView.setShadowLayer(0f, 0f, 0f, 0);

@@ -67,6 +67,8 @@ public class ShopButton extends Button implements View.OnClickListener {
         super(context, attrs);
         mContext = context;
         mDefaultColorStates = getTextColors();
+        // init reads the size to pick the small default background.
+        mButtonSize = ButtonSize.SMALL;
         init();
         // Uses the Small Button Size
         setButtonSize(ButtonSize.SMALL);

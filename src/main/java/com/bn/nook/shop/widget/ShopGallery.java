@@ -28,6 +28,9 @@ public class ShopGallery extends Gallery implements GestureDetector.OnGestureLis
 
     public ShopGallery(Context context) {
         super(context);
+        // The same fling speed for web promos as when inflated: twice the display width.
+        modifiedVelocityX = 2 * ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getWidth();
     }
 
     public ShopGallery(Context context, AttributeSet attrs) {
@@ -75,11 +78,13 @@ public class ShopGallery extends Gallery implements GestureDetector.OnGestureLis
     }
 
     public boolean onDown(MotionEvent e) {
-        // Remembers the web view under the finger so a later tap can be forwarded to it. The cast
-        // assumes every child is a ShopWebView.
+        // Remembers the web view under the finger so a later tap can be forwarded to it, or none
+        // when no item is there. The cast assumes every child is a ShopWebView.
         int mDownTouchPosition = pointToPosition((int)e.getX(), (int)e.getY());
         if (mDownTouchPosition >= 0) {
             mShopTouchView = (ShopWebView)getChildAt(mDownTouchPosition - getFirstVisiblePosition());
+        } else {
+            mShopTouchView = null;
         }
         return super.onDown(e);
     }
