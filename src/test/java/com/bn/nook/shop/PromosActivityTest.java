@@ -81,16 +81,19 @@ public class PromosActivityTest {
         ShopApplication.setInStoreSessionTerminated();
     }
 
-    /** The storefront's first row, "picked just for you", tapped. */
     private static PromosActivity openPicks() {
+        return Robolectric.buildActivity(PromosActivity.class, picks()).setup().get();
+    }
+
+    /** The storefront's first row, "picked just for you", tapped. */
+    private static Intent picks() {
         StorefrontActivity storefront = Robolectric.buildActivity(StorefrontActivity.class).setup().get();
         ListView lists = storefront.findViewById(R.id.popular_listview);
         Idle.until(() -> lists.getChildCount() > 1);
         View picks = lists.getChildAt(0);
         assertEquals("Picked Just for You", ((TextView) picks.findViewById(R.id.title)).getText().toString());
         Screens.tap(picks);
-        Intent next = shadowOf(storefront).getNextStartedActivity();
-        return Robolectric.buildActivity(PromosActivity.class, next).setup().get();
+        return shadowOf(storefront).getNextStartedActivity();
     }
 
     private static List<String> urls(ShopGallery gallery) {
@@ -145,9 +148,15 @@ public class PromosActivityTest {
     @Test
     public void aTableThatFailsToLoadIsLeftOutAndLoadingEndsOnceTheOthersHaveLoaded() throws Exception {
         LoadingWebView.failing.add("http://shop.example.com/tables/mystery.html");
-        PromosActivity promos = openPicks();
-        View spinner = promos.findViewById(R.id.header_progress);
-        stepUntil(() -> spinner.getVisibility() == View.VISIBLE);
+        PromosActivity promos;
+        View spinner;
+        // The cloud's answer waits while the test holds it, so loading can't end before it is seen.
+        Intent picks = picks();
+        synchronized (ShopCloudService.getInstance()) {
+            promos = Robolectric.buildActivity(PromosActivity.class, picks).setup().get();
+            spinner = promos.findViewById(R.id.header_progress);
+            stepUntil(() -> spinner.getVisibility() == View.VISIBLE);
+        }
         stepUntil(() -> spinner.getVisibility() == View.INVISIBLE);
 
         // loading ends once the two tables that load have both loaded
