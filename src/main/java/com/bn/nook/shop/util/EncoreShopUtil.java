@@ -2,6 +2,7 @@ package com.bn.nook.shop.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.UriMatcher;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,24 +41,24 @@ public class EncoreShopUtil extends ShopUtil
 			Usage.log(context, promo ? Usage.Shop__promo_select : Usage.Shop__merch_select, uri.toString());
 
 			String id = uri.getLastPathSegment();
-			// A -1 match still returns true, so the URL counts as handled even though nothing is
-			// launched. Codes with no case, such as 4, fall through to default and return false.
+			// A NO_MATCH still returns true, so the URL counts as handled even though nothing is
+			// launched. Codes with no case, such as SEARCH, fall through to default and return false.
 			switch (sUriMatcher.match(uri))
 			{
-			case -1:
+			case UriMatcher.NO_MATCH:
 				return true;
-			case 1:
+			case BUY:
 			{
 				Intent intent = new Intent("com.bn.nook.shop.action.prompt.purchase").putExtra("product_details_ean", id);
 				context.startActivity(intent);
 				return true;
 			}
-			case 2:
+			case DETAILS:
 			{
 				LaunchUtils.launchDetailsActivity(context, id, 1, 1, true);
 				return true;
 			}
-			case 3:
+			case POPUP:
 			{
 				Intent intent = new Intent("com.bn.nook.shop.action.show.html");
 				// Removes only the host and "popup/" path, then percent-decodes the rest, which
@@ -68,7 +69,7 @@ public class EncoreShopUtil extends ShopUtil
 				context.startActivity(intent);
 				return true;
 			}
-			case 5:
+			case LIST:
 			{
 				// Integer.parseInt throws NumberFormatException if the last path segment is not
 				// numeric. It is not caught here.
