@@ -8,6 +8,8 @@ import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.drawable.BadgeInfo;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.shop.R;
+import com.bn.nook.shop.common.constants.ShopConstants;
+import com.bn.nook.shop.common.util.ShopQuery;
 import com.bn.nook.widget.ProductView;
 
 public final class ShopViewHelper
@@ -27,19 +29,19 @@ public final class ShopViewHelper
 		{
 			case R.id.btn_view_grid:
 			{
-				viewType = 0;
+				viewType = ShopConstants.VIEW_TYPE_GRID;
 				break;
 			}
 				
 			case R.id.btn_detail_grid:
 			{
-				viewType = 1;
+				viewType = ShopConstants.VIEW_TYPE_DETAILED_LIST;
 				break;
 			}
 			
 			case R.id.btn_list_grid:
 			{
-				viewType = 2;
+				viewType = ShopConstants.VIEW_TYPE_LIST;
 				break;
 			}
 				
@@ -59,15 +61,15 @@ public final class ShopViewHelper
 
 		switch (viewType)
 		{
-		case 0:
+		case ShopConstants.VIEW_TYPE_GRID:
 			id = R.id.btn_view_grid;
 			break;
 
-		case 1:
+		case ShopConstants.VIEW_TYPE_DETAILED_LIST:
 			id = R.id.btn_detail_grid;
 			break;
 
-		case 2:
+		case ShopConstants.VIEW_TYPE_LIST:
 			id = R.id.btn_list_grid;
 			break;
 
@@ -90,49 +92,49 @@ public final class ShopViewHelper
 		{
 			case R.id.sort_by_topmatch:
 			{
-				sortType = 1;
+				sortType = ShopQuery.SORT_TYPE_TOPMATCH;
 				break;
 			}
 				
 			case R.id.sort_by_rank:
 			{
-				sortType = 2;
+				sortType = ShopQuery.SORT_TYPE_RANK;
 				break;
 			}
 			
 			case R.id.sort_by_title_asc:
 			{
-				sortType = 5;
+				sortType = ShopQuery.SORT_TYPE_TITLE_ASC;
 				break;
 			}
 			
 			case R.id.sort_by_title_desc:
 			{
-				sortType = 6;
+				sortType = ShopQuery.SORT_TYPE_TITLE_DESC;
 				break;
 			}
 			
 			case R.id.sort_by_price_asc:
 			{
-				sortType = 3;
+				sortType = ShopQuery.SORT_TYPE_PRICE_ASC;
 				break;
 			}
 			
 			case R.id.sort_by_price_desc:
 			{
-				sortType = 4;
+				sortType = ShopQuery.SORT_TYPE_PRICE_DESC;
 				break;
 			}
 			
 			case R.id.sort_by_pubdate_asc:
 			{
-				sortType = 8;
+				sortType = ShopQuery.SORT_TYPE_PUBDATE_ASC;
 				break;
 			}
 			
 			case R.id.sort_by_pubdate_desc:
 			{
-				sortType = 7;
+				sortType = ShopQuery.SORT_TYPE_PUBDATE_DESC;
 				break;
 			}
 				
