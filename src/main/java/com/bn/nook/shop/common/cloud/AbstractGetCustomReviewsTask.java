@@ -150,7 +150,7 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
         "CustomerReviews", 
         "2",
         customerReviewRequest.toByteArray(), 
-        20L,
+        DEFAULT_CLOUD_REQUEST_TIMEOUT,
         BnCloudRequest.Priority.HIGH);
   }
   

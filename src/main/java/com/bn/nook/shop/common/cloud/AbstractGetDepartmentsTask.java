@@ -50,9 +50,9 @@ public abstract class AbstractGetDepartmentsTask extends AbstractCursorQueryTask
     return new BnCloudRequest(
       BnCloudRequest.Protocol.GPB, 
       "BrowseShopTopCategory", 
-      Integer.toString(1),
+      "1",
       categoryRequest.toByteArray(), 
-      20L,
+      DEFAULT_CLOUD_REQUEST_TIMEOUT,
       BnCloudRequest.Priority.DEFAULT);
     
   }

@@ -113,9 +113,9 @@ public abstract class AbstractGetMerchandisingTask extends AbstractCursorQueryTa
     return new BnCloudRequest(
         BnCloudRequest.Protocol.GPB,
         "GetAllShopMerchandising",
-        Integer.toString(1),
+        "1",
         builder.build().toByteArray(),
-        20L,
+        DEFAULT_CLOUD_REQUEST_TIMEOUT,
         BnCloudRequest.Priority.DEFAULT);
   }
   

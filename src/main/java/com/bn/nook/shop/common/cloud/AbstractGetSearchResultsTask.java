@@ -229,7 +229,7 @@ public abstract class AbstractGetSearchResultsTask
         // Send request.
         BnCloudRequest request = new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "ProductSearch", "2", productSearchBuilder.build().toByteArray()
-                , 20L, BnCloudRequest.Priority.DEFAULT);
+                , DEFAULT_CLOUD_REQUEST_TIMEOUT, BnCloudRequest.Priority.DEFAULT);
         return request;
     }
 
