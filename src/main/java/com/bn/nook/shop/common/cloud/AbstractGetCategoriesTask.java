@@ -15,7 +15,7 @@ import com.bn.nook.shop.common.util.ShopUtil;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 public abstract class AbstractGetCategoriesTask extends AbstractCursorQueryTask {
-    private static final String TAG = AbstractGetDepartmentsTask.class.getSimpleName();
+    private static final String TAG = AbstractGetCategoriesTask.class.getSimpleName();
 
     private final static String[] CATEGORIES_PROJECTION = new String[] {
         "_id",

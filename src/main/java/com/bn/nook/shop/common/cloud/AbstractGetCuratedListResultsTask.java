@@ -143,8 +143,8 @@ public abstract class AbstractGetCuratedListResultsTask extends AbstractCursorQu
             // request is made.
             if (currentTime < expiryTime) {
                 fetchData = false;
-                int huh = listCursor.getColumnIndex("result_count");
-                int total = listCursor.getInt(huh);
+                int resultCountColumn = listCursor.getColumnIndex("result_count");
+                int total = listCursor.getInt(resultCountColumn);
                 q.setAbsoluteTotal(total);
                 if (q.getBreadcrumbLabel() == null || TextUtils.isEmpty(q.getBreadcrumbLabel().trim())) {
                     q.setBreadcrumbLabel(listCursor.getString(listCursor.getColumnIndex("name")));

@@ -21,10 +21,6 @@ import java.util.List;
  */
 public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTask {
   
-  /**
-   * The total stays -1 until a response is parsed, so -1 means not fetched yet, while 0 means the
-   * product has no reviews.
-   */
   private static final String TAG = AbstractGetCustomReviewsTask.class.getSimpleName();
   
   public static final String[] CUSTOMER_REVIEW_PROJECTION = {
@@ -56,7 +52,9 @@ public abstract class AbstractGetCustomReviewsTask extends AbstractCursorQueryTa
   private final GPBAppConstants.ReviewSortOrder mReviewSortOrder;
   
   /**
-   * Total number of reviews in cloud for the product EAN
+   * Total number of reviews in cloud for the product EAN.
+   * The total stays -1 until a response is parsed, so -1 means not fetched yet, while 0 means the
+   * product has no reviews.
    */
   private int mTotalReviewCount = -1;
   
