@@ -61,7 +61,7 @@ public class CuratedListsAdapter extends CursorAdapter {
             switch(position) {
                 case PICKED_JUST_FOR_YOU_POSITION:
                     holder.title.setText(R.string.picked_just_for_you);
-                    Uri imageUri = Uri.parse("android.resource://com.bn.nook.shop/2130837683");
+                    Uri imageUri = Uri.parse("android.resource://com.bn.nook.shop/" + R.drawable.pick_just_for_you_icon);
                     BadgeInfo badgeInfo = new BadgeInfo.ImageOnlyBuilder().create(imageUri.toString());
                     holder.productView.setBadgeInfo(badgeInfo);
                     newView.setTag(R.id.title, R.string.picked_just_for_you);
