@@ -3,6 +3,7 @@ package com.bn.nook.shop.common.cloud;
 import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.IBnCloudRequestHandler;
 import com.bn.gpb.search.GpbSearch;
+import com.bn.nook.shop.common.constants.ShopConstants;
 import com.bn.nook.shop.common.util.ShopQuery;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.lorvoro.cloudcall.CloudRequestError;
@@ -44,7 +45,7 @@ abstract public class QuickSearchExecutor extends CloudRequestExecutor<GpbSearch
 
         GpbSearch.QuickSearchV1 request = GpbSearch.QuickSearchV1.newBuilder()
                 .setSearchText(query)
-                .setLimit(mQuery.getLimit() == 0 ? 20 : mQuery.getLimit())
+                .setLimit(mQuery.getLimit() == 0 ? ShopConstants.MAX_SUGGESTIONS_PER_FETCH : mQuery.getLimit())
                 .build();
 
         BnCloudRequest req = new BnCloudRequest(
