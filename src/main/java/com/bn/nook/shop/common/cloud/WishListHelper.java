@@ -56,7 +56,7 @@ public class WishListHelper {
      */
     public static int removeFromLocalWishList(ContentResolver resolver, String ean) {
         // This is a soft removal: the row stays, but with extra 3. That drops it from
-        // getWishListItems and hasWishListItems. Returns the number of rows matched.
+        // getWishListItemsSelection and hasWishListItems. Returns the number of rows matched.
         ContentValues cv = new ContentValues();
         cv.put("extra", 3);
         return resolver.update(
@@ -88,7 +88,7 @@ public class WishListHelper {
      *
      * @return <code>parent_id='My Wishlist' AND extra &lt; 3</code>
      */
-    private static String getWishListItems() {
+    private static String getWishListItemsSelection() {
         // Unlike getWishListSelection, there is no relation filter here. extra < 3 covers both
         // synced (0) and pending-add (1) rows.
         StringBuilder selection = new StringBuilder();
@@ -125,7 +125,7 @@ public class WishListHelper {
     private static List<String> deleteAllWishListItems(ContentResolver resolver) {
         // The EANs are read before the rows are marked with 3. Marking first would take them out
         // of this same selection. Returns an empty list when the cursor is null or has no rows.
-        final String selection = getWishListItems();
+        final String selection = getWishListItemsSelection();
 
         List<String> wishListEans = new ArrayList<String>();
         Cursor cursor = resolver.query(ShopItems.Mappings.CONTENT_URI,
@@ -163,7 +163,7 @@ public class WishListHelper {
 
         Cursor cursor = resolver.query(ShopItems.Mappings.CONTENT_URI,
                                        new String[] { "child_id" },
-                                       WishListHelper.getWishListItems(), null, null);
+                                       WishListHelper.getWishListItemsSelection(), null, null);
         if (cursor == null || cursor.getCount() == 0) {
             retVal = false;
         }
