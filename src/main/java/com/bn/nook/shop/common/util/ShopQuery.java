@@ -238,11 +238,8 @@ public class ShopQuery {
         return this;
     }
 
-    /**
-     * The argument is the limit.
-     */
-    public ShopQuery setLimit(int type) {
-        mBundle.putInt(Index.Limit.name(), type);
+    public ShopQuery setLimit(int limit) {
+        mBundle.putInt(Index.Limit.name(), limit);
         return this;
     }
 
