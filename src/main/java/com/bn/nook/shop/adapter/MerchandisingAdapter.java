@@ -229,16 +229,16 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
                 }
                 add(pos, (ShopWebView)view);
                 // is this the first view that has not failed to load?
-                int previousSuccesses = 0;
+                int firstNonFailure = 0;
                 // Skips the leading failures. The view auto-scrolls only when it is the first URL
                 // not marked failed, e.g. states failure, failure, init point at index 2.
-                while(previousSuccesses < mStates.size()) {
-                    if(mStates.get(previousSuccesses) != STATE_FAILURE) {  // got to the first non-failure
+                while(firstNonFailure < mStates.size()) {
+                    if(mStates.get(firstNonFailure) != STATE_FAILURE) {  // got to the first non-failure
                         break;
                     }
-                    previousSuccesses++;
+                    firstNonFailure++;
                 }
-                boolean autoScroll = view.getId() == previousSuccesses;
+                boolean autoScroll = view.getId() == firstNonFailure;
                 mStates.set(view.getId(), STATE_SUCCESS);
                 if (mType == 1) {
                     mController.onPromoLoaded(autoScroll);
