@@ -29,7 +29,7 @@ public class ShopApplication extends EncoreUIApplication {
         if (!shownTodayAlready) {
             mLastTimeInStoreScreenDisplayed = System.currentTimeMillis();
         }
-        return shownTodayAlready ? false : true;
+        return !shownTodayAlready;
     }
 
     public static void setInStoreSessionEstablished(long session, int storeId) {
