@@ -158,8 +158,7 @@ public class MerchandisingAdapter extends BaseAdapter implements WebView.Picture
         }
         pos = posToData(pos);
 
-        View view = mViewCache.get(pos);
-        return view;
+        return mViewCache.get(pos);
     }
 
     @Override

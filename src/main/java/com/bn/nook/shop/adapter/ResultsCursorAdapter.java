@@ -409,8 +409,7 @@ public class ResultsCursorAdapter extends CursorAdapter implements PurchaseFlowB
             
             if (mIsCustomList) {
             	// show the date the item was added
-            	long updatedTime = 0;
-            	updatedTime = cursor.getLong(cursor.getColumnIndex("time_updated"));
+            	long updatedTime = cursor.getLong(cursor.getColumnIndex("time_updated"));
 
             	if(mCalendar == null) {
                     refreshCalendarInstance();

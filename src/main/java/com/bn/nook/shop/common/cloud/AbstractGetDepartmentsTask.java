@@ -67,9 +67,8 @@ public abstract class AbstractGetDepartmentsTask extends AbstractCursorQueryTask
     // The new expiry is saved before the rows are inserted, so getCategories judges those rows
     // against it.
     final long expiryTime = ShopUtil.getValidExpiryTime(result.getExpiryTime());
-    final ShopQuery query = this.mQuery;
     ShopApplication.getPreferences().setDeptFetchExpiryTime(expiryTime);
-    this.addCategoriesToDB(result, query);
+    this.addCategoriesToDB(result, this.mQuery);
   }
   
   private Cursor getCategories(ContentResolver contentResolver, ShopQuery query) {

@@ -125,10 +125,8 @@ public abstract class AbstractGetSearchResultsTask
      */
     public static Cursor getSearchMeta(ContentResolver contentResolver, ShopQuery q) {
         // Check if results exist locally
-        Cursor cursor = contentResolver
+        return contentResolver
                 .query(ShopItems.Searches.CONTENT_URI, null, getHashIdClause(q), null, null);
-
-        return cursor;
     }
 
     /**
@@ -227,10 +225,9 @@ public abstract class AbstractGetSearchResultsTask
         productSearchBuilder.setType(mQuery.getProductType());
 
         // Send request.
-        BnCloudRequest request = new BnCloudRequest(BnCloudRequest.Protocol.GPB,
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "ProductSearch", "2", productSearchBuilder.build().toByteArray()
                 , DEFAULT_CLOUD_REQUEST_TIMEOUT, BnCloudRequest.Priority.DEFAULT);
-        return request;
     }
 
     @Override

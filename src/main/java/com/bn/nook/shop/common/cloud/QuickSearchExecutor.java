@@ -48,7 +48,7 @@ abstract public class QuickSearchExecutor extends CloudRequestExecutor<GpbSearch
                 .setLimit(mQuery.getLimit() == 0 ? ShopConstants.MAX_SUGGESTIONS_PER_FETCH : mQuery.getLimit())
                 .build();
 
-        BnCloudRequest req = new BnCloudRequest(
+        return new BnCloudRequest(
             BnCloudRequest.Protocol.GPB,
             "QuickSearch",
             "1",
@@ -56,8 +56,6 @@ abstract public class QuickSearchExecutor extends CloudRequestExecutor<GpbSearch
             20L,
             BnCloudRequest.Priority.DEFAULT
         );
-
-        return req;
     }
 
     @Override

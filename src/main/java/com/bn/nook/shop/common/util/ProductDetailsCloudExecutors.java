@@ -282,14 +282,12 @@ public final class ProductDetailsCloudExecutors {
             // Logs the raw author text at debug level.
             Log.d(TAG, "Author = " + mAuthor);
             final GpbSearch.ProductSearchV2 searchRequest = authReqBuilder.build();
-            final BnCloudRequest request = new BnCloudRequest(
+            return new BnCloudRequest(
                     BnCloudRequest.Protocol.GPB,
                     "ProductSearch",
                     "2",
                     searchRequest.toByteArray(),
                     60L, BnCloudRequest.Priority.HIGH);
-
-            return request;
         }
 
         @Override
@@ -361,14 +359,12 @@ public final class ProductDetailsCloudExecutors {
             authReqBuilder.setOffset(0);
 
             final GpbSearch.ProductSearchV2 searchRequest = authReqBuilder.build();
-            final BnCloudRequest request = new BnCloudRequest(
+            return new BnCloudRequest(
                     BnCloudRequest.Protocol.GPB,
                     "ProductSearch",
                     "2",
                     searchRequest.toByteArray(),
                     60L, BnCloudRequest.Priority.HIGH);
-
-            return request;
         }
 
         @Override
