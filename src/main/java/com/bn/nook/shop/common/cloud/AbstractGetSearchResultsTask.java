@@ -130,13 +130,13 @@ public abstract class AbstractGetSearchResultsTask
     }
 
     /**
-     * Lists stored searches of type Search with sort_type 1, newest first.
+     * Lists stored searches of type Search with sort type SORT_TYPE_TOPMATCH, newest first.
      * updateSearchAccessedTime rewrites timestamp, so a search that is reopened moves to the top.
      */
     public static Cursor getLocalSearchHistory(ContentResolver contentResolver) {
         return contentResolver.query(ShopItems.Searches.CONTENT_URI, null, "query_type" + "= "
                 + ShopQuery.QueryType.Search.ordinal() + " AND " + "sort_type" + "= " +
-                1, null, "timestamp" + " desc");
+                ShopQuery.SORT_TYPE_TOPMATCH, null, "timestamp" + " desc");
     }
 
     /**
