@@ -349,16 +349,16 @@ public final class ProductDetailsCloudExecutors {
         protected final BnCloudRequest main_createRequest() {
             // Same search shape as MoreByAuthorExecutor, but the EAN itself is the search text for
             // a SERIES_ID search.
-            final GpbSearch.ProductSearchV2.Builder authReqBuilder = GpbSearch.ProductSearchV2.newBuilder();
-            authReqBuilder.setCategoryId(0);
-            authReqBuilder.setType(ProductInfo.ProductTypeV1.EBOOK);
-            authReqBuilder.setSearchText(mEan);
-            authReqBuilder.setSearch(com.bn.gpb.search.GpbSearch.SearchType.SERIES_ID);
-            authReqBuilder.setLimit(mLimit);
-            authReqBuilder.setSort(com.bn.gpb.search.GpbSearch.SortOrder.RELEVANCE);
-            authReqBuilder.setOffset(0);
+            final GpbSearch.ProductSearchV2.Builder seriesReqBuilder = GpbSearch.ProductSearchV2.newBuilder();
+            seriesReqBuilder.setCategoryId(0);
+            seriesReqBuilder.setType(ProductInfo.ProductTypeV1.EBOOK);
+            seriesReqBuilder.setSearchText(mEan);
+            seriesReqBuilder.setSearch(com.bn.gpb.search.GpbSearch.SearchType.SERIES_ID);
+            seriesReqBuilder.setLimit(mLimit);
+            seriesReqBuilder.setSort(com.bn.gpb.search.GpbSearch.SortOrder.RELEVANCE);
+            seriesReqBuilder.setOffset(0);
 
-            final GpbSearch.ProductSearchV2 searchRequest = authReqBuilder.build();
+            final GpbSearch.ProductSearchV2 searchRequest = seriesReqBuilder.build();
             return new BnCloudRequest(
                     BnCloudRequest.Protocol.GPB,
                     "ProductSearch",
