@@ -125,20 +125,18 @@ public abstract class AbstractGetSearchResultsTask
      */
     public static Cursor getSearchMeta(ContentResolver contentResolver, ShopQuery q) {
         // Check if results exist locally
-        Cursor cursor = contentResolver
+        return contentResolver
                 .query(ShopItems.Searches.CONTENT_URI, null, getHashIdClause(q), null, null);
-
-        return cursor;
     }
 
     /**
-     * Lists stored searches of type Search with sort_type 1, newest first.
+     * Lists stored searches of type Search with sort type SORT_TYPE_TOPMATCH, newest first.
      * updateSearchAccessedTime rewrites timestamp, so a search that is reopened moves to the top.
      */
     public static Cursor getLocalSearchHistory(ContentResolver contentResolver) {
         return contentResolver.query(ShopItems.Searches.CONTENT_URI, null, "query_type" + "= "
                 + ShopQuery.QueryType.Search.ordinal() + " AND " + "sort_type" + "= " +
-                1, null, "timestamp" + " desc");
+                ShopQuery.SORT_TYPE_TOPMATCH, null, "timestamp" + " desc");
     }
 
     /**
@@ -227,10 +225,9 @@ public abstract class AbstractGetSearchResultsTask
         productSearchBuilder.setType(mQuery.getProductType());
 
         // Send request.
-        BnCloudRequest request = new BnCloudRequest(BnCloudRequest.Protocol.GPB,
+        return new BnCloudRequest(BnCloudRequest.Protocol.GPB,
                 "ProductSearch", "2", productSearchBuilder.build().toByteArray()
-                , 20L, BnCloudRequest.Priority.DEFAULT);
-        return request;
+                , DEFAULT_CLOUD_REQUEST_TIMEOUT, BnCloudRequest.Priority.DEFAULT);
     }
 
     @Override
