@@ -449,7 +449,7 @@ public class BrowseCategoryActivity extends MainActivity {
                     startResultsActivity(new ShopQuery(ShopQuery.QueryType.Browse).setId(v.getId())
                             .setCategory(viewContainer.title.getText().toString())
                             .setProductType(mProductType)
-                            .setSortType(2));
+                            .setSortType(ShopQuery.SORT_TYPE_RANK));
                 }
                 Usage.log(BrowseCategoryActivity.this, Usage.Shop__category_select,
                         viewContainer.title.getText().toString() + ";" + v.getId());
@@ -497,7 +497,7 @@ public class BrowseCategoryActivity extends MainActivity {
         return new ShopQuery(ShopQuery.QueryType.Browse).setId(mCategoryHeader.getId())
                 .setProductType(mProductType)
                 .setCategory(mBreadcrumb.getText().toString())
-                .setSortType(2);
+                .setSortType(ShopQuery.SORT_TYPE_RANK);
     }
 
     private void executeGetTopSellingProductsTask() {

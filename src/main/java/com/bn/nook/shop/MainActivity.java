@@ -799,14 +799,14 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private void goToRecentlyViewed() {
 		ShopQuery q = new ShopQuery(ShopQuery.QueryType.CustomList)
 				.setBreadcrumbLabel("Recently Viewed");
-		q.setSortType(9);
+		q.setSortType(ShopQuery.SORT_TYPE_MOST_RECENT);
 		startResultsActivity(q);
 	}
 
 	private void goToWishList() {
 		ShopQuery q = new ShopQuery(ShopQuery.QueryType.CustomList)
 				.setBreadcrumbLabel("My Wishlist");
-		q.setSortType(9);
+		q.setSortType(ShopQuery.SORT_TYPE_MOST_RECENT);
 		startResultsActivity(q);
 	}
 

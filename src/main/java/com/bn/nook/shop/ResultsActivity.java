@@ -483,9 +483,9 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     	for (int i = 0 ; i < count ; i++){
     		final View v = sorts_dropdown.getChildAt(i);
     		final int sortType = ShopViewHelper.sortTypeFromViewId(v.getId());
-    		// Sort type 1 is hidden for Browse queries. This reads mQuery, so the drop-down can
+    		// Top match is hidden for Browse queries. This reads mQuery, so the drop-down can
     		// only be built after mQuery is set.
-    		if (sortType == 1 && mQuery.getQueryType() == ShopQuery.QueryType.Browse) {
+    		if (sortType == ShopQuery.SORT_TYPE_TOPMATCH && mQuery.getQueryType() == ShopQuery.QueryType.Browse) {
     		    v.setVisibility(View.GONE);
     		}
     		// Only rows whose id maps to a sort type get a tag. setSelectedSortType finds the
