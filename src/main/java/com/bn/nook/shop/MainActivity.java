@@ -51,6 +51,7 @@ import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.shop.common.ShopApplication;
 import com.bn.nook.shop.common.cloud.AbstractGetSearchResultsTask;
 import com.bn.nook.shop.common.cloud.QuickSearchExecutor;
+import com.bn.nook.shop.common.constants.ShopConstants;
 import com.bn.nook.shop.common.util.ShopQuery;
 import com.bn.nook.shop.widget.SearchSuggestionView;
 import com.bn.nook.util.LaunchUtils;
@@ -561,8 +562,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private void getSuggestions(String keyword) {
 		mLastQuickSearchKeyword = keyword;
 
-		// At most 15 suggestions are requested.
-		ShopQuery q = new ShopQuery().setKeyword(keyword).setLimit(15);
+		ShopQuery q = new ShopQuery().setKeyword(keyword).setLimit(ShopConstants.QUICKSEARCH_SUGGESTIONS_LIMIT);
 
 		// Without a cloud handler no query is sent.
 		if (getCloudRequestHandler() != null) {

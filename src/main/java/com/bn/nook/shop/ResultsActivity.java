@@ -373,30 +373,30 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         int errorLayoutId = R.layout.list_error_loading;
         int loadingLayoutId = R.layout.list_loading;
         
-        // View type 0 is a three-column grid with its own loading and error rows. Types 1 and 2
-        // both use a ListView but select adapter layouts 2 and 1 respectively. mAdapter must
-        // already exist before this runs.
+        // The grid view type is a three-column grid with its own loading and error rows. The
+        // detailed list and list types both use a ListView with the matching adapter layout.
+        // mAdapter must already exist before this runs.
         switch (ShopApplication.getPreferences().getViewType()) {
-            case 0:
+            case ShopConstants.VIEW_TYPE_GRID:
                 mMediaView = new GridView(this);
                 ((GridView)mMediaView).setColumnWidth(getResources().getDimensionPixelSize(R.dimen.grid_view_item_width));
                 ((GridView)mMediaView).setHorizontalSpacing(0);
                 ((GridView)mMediaView).setVerticalSpacing(5);
                 ((GridView)mMediaView).setNumColumns(3);
-                mAdapter.setLayout(0);
+                mAdapter.setLayout(ResultsCursorAdapter.GRID_VIEW);
                 
                 loadingLayoutId = R.layout.grid_loading;
                 errorLayoutId = R.layout.grid_error_loading;
                 break;
-            case 1:
+            case ShopConstants.VIEW_TYPE_DETAILED_LIST:
                 mMediaView = new ListView(this);
                 ((ListView)mMediaView).setDividerHeight(0);
-                mAdapter.setLayout(2);
+                mAdapter.setLayout(ResultsCursorAdapter.DETAILED_LIST_VIEW);
                 break;
-            case 2:
+            case ShopConstants.VIEW_TYPE_LIST:
                 mMediaView = new ListView(this);
                 ((ListView)mMediaView).setDividerHeight(0);
-                mAdapter.setLayout(1);
+                mAdapter.setLayout(ResultsCursorAdapter.LIST_VIEW);
                 break;
             default:
                 break;
@@ -420,27 +420,27 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         mNoResultsView2.setVisibility(vis);
         
         if (show) {
-            int state = 1;
+            int state = ShopConstants.NORESULTS_SEARCH;
             // Non-CustomList queries use the search message. A CustomList labelled "My Wishlist"
             // uses the wishlist text, and any other custom list uses the history text.
             if (mQuery.getQueryType() == ShopQuery.QueryType.CustomList) {
                 if (mQuery.getBreadcrumbLabel().equals("My Wishlist")) {
-                    state = 2;
+                    state = ShopConstants.NORESULTS_WISHLIST;
                 } else {
-                    state = 3;
+                    state = ShopConstants.NORESULTS_HISTORY;
                 }
             }
                   
             switch (state) {
-                case 1:
+                case ShopConstants.NORESULTS_SEARCH:
                     mNoResultsView1.setText(R.string.results_not_found);
                     mNoResultsView2.setText(R.string.results_not_found_search_msg);
                     break;
-                case 2:
+                case ShopConstants.NORESULTS_WISHLIST:
                     mNoResultsView1.setText(R.string.results_not_found_wishlist);
                     mNoResultsView2.setText("");
                     break;
-                case 3:
+                case ShopConstants.NORESULTS_HISTORY:
                     mNoResultsView1.setText(R.string.results_not_found_history);
                     mNoResultsView2.setText("");
                     break;
@@ -694,7 +694,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
                 // cleared above, so doFetchMore is not blocked here.
                 if (mQuery.getOffset() == 0) {
                     mAdapter.setTotal(mQuery.getAbsoluteTotal());
-                    mAdapter.setQueryOffset(mQuery.getOffset() + 30);
+                    mAdapter.setQueryOffset(mQuery.getOffset() + ShopConstants.SEARCH_FETCH_SIZE);
                     if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() < mQuery.getLimit()) {
                         doFetchMore();
                     }
@@ -722,7 +722,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
          */
         @Override protected void onPreExecute() {
             showNoResultsView(false);
-            mQuery.setLimit(30);
+            mQuery.setLimit(ShopConstants.SEARCH_FETCH_SIZE);
             mQuery.setOffset(0);
             mCloudRequestResolution = CloudRequestExecutor.Resolution.SUCCESS;
             // Without an adapter nothing else holds the old cursor, so it is closed here directly.
