@@ -110,8 +110,7 @@ public class PromosActivity extends MainActivity {
         mPromoIndicators = (LinearLayout) findViewById(R.id.promo_indicators);
 
         mMerchGallery = (ShopGallery)findViewById(R.id.merchpods);
-        // 0: merchandising gallery
-        mMerchGallery.setType(0);
+        mMerchGallery.setType(ShopWebView.TYPE_MERCHPOD);
         mMerchGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private String lastURL = null;
 
@@ -131,7 +130,7 @@ public class PromosActivity extends MainActivity {
         });
 
         mPromoGallery = (ShopGallery) findViewById(R.id.promopods);
-        mPromoGallery.setAnimation(AnimationUtils.loadAnimation(this, com.bn.nook.shop.R.anim.fade_in));
+        mPromoGallery.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         mPromoGallery.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 restartTimer(mPromoDelayTimer);
@@ -159,8 +158,7 @@ public class PromosActivity extends MainActivity {
                 // This can be ignored.
             }
         });
-        // 1: promotional gallery
-        mPromoGallery.setType(1);
+        mPromoGallery.setType(ShopWebView.TYPE_WEB_PROMO);
 
         showShopSpinner(false);
 
@@ -240,9 +238,8 @@ public class PromosActivity extends MainActivity {
             if (mGetMerchandisingTask != null) {
                 mGetMerchandisingTask.cancel(true);
             }
-            boolean forceFetchFromNetwork = forceFetch;
             mGetMerchandisingTask = new GetMerchandisingTask(getContentResolver(), getCloudRequestHandler(),
-                    ShopApplication.getInStoreStoreId(), forceFetchFromNetwork);
+                    ShopApplication.getInStoreStoreId(), forceFetch);
             mGetMerchandisingTask.execute();
         }
     }
@@ -260,9 +257,9 @@ public class PromosActivity extends MainActivity {
                 List<String> promoUrls, int storeId) {
             mStoreIdusedForContent = storeId;
             merchAdapter = new MerchandisingAdapter(PromosActivity.this, merchUrls,
-                    0, this);
+                    ShopWebView.TYPE_MERCHPOD, this);
             promoAdapter = new MerchandisingAdapter(PromosActivity.this, promoUrls,
-                    1, this);
+                    ShopWebView.TYPE_WEB_PROMO, this);
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -350,9 +347,9 @@ public class PromosActivity extends MainActivity {
         }
 
         public void onFinishedLoading(int type) {
-            if (type == 0) {
+            if (type == ShopWebView.TYPE_MERCHPOD) {
                 mMerchesDoneLoading = true;
-            } else if (type == 1) {
+            } else if (type == ShopWebView.TYPE_WEB_PROMO) {
                 mPromosDoneLoading = true;
             }
 
