@@ -75,7 +75,6 @@ public class BrowseCategoryActivity extends MainActivity {
             // This widens the back button's touch area inside its parent. Top and left are pulled
             // to the parent's top and left, and bottom and right are extended in pixels. For
             // example, a hit rect with right 140 and bottom 50 becomes right 200 and bottom 70.
-            final View parent = (View) mBackButton.getParent();
             final Rect b = new Rect();
             mBackButton.getHitRect(b);
             b.top = 0; // Increase hit target top boundary

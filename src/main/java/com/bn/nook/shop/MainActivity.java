@@ -686,8 +686,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 
 			View parent = (View) mHomeNavBarButton.getParent();
 			Rect delegateArea = new Rect();
-			ImageButton button = mHomeNavBarButton;
-			button.getHitRect(delegateArea);
+			mHomeNavBarButton.getHitRect(delegateArea);
 			delegateArea.top = 0;
 			delegateArea.bottom = parent.getHeight();
 			delegateArea.left = 0;
@@ -879,7 +878,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 			String action = intent.getAction();
 			if (ConnectivityManager.CONNECTIVITY_ACTION
 					.equals(action)) {
-				NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(
+				NetworkInfo ni = intent.getParcelableExtra(
 						ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (ni != null) {
 					// Only CONNECTING is acted on here. Resolved states come through NV_INFO.

@@ -14,7 +14,6 @@ import android.text.style.AbsoluteSizeSpan;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -88,7 +87,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     protected void onContentViewAdded() {
         mViewsButton = (Button) findViewById(R.id.views_container);
         mSortsButton = (Button) findViewById(R.id.sorts_container);
-        mDownArrow = (Drawable)getResources().getDrawable(R.drawable.s_down_arrow);
+        mDownArrow = getResources().getDrawable(R.drawable.s_down_arrow);
         mTopFrame = (FrameLayout) findViewById(R.id.top_frame_content);
         mBreadcrumb = (TextView) findViewById(R.id.breadcrumb);
         mNoResultsView1 = (TextView) findViewById(R.id.no_results_found);
@@ -107,7 +106,6 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
             // The hit rect is available only after layout, which is why this runs as a posted
             // runnable. The area grows up to the parent's top and left edges, 20 px downward and
             // 60 px to the right.
-            View parent = (View)mBackButton.getParent();
             Rect bounds = new Rect();
             mBackButton.getHitRect(bounds);
             bounds.top = 0;
@@ -409,7 +407,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         mMediaView.setVerticalFadingEdgeEnabled(true);
         mMediaView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         
-        ((AdapterView<ListAdapter>) mMediaView).setAdapter(new ResultsEndlessAdapter(ResultsActivity.this, mAdapter, loadingLayoutId, errorLayoutId));
+        mMediaView.setAdapter(new ResultsEndlessAdapter(ResultsActivity.this, mAdapter, loadingLayoutId, errorLayoutId));
         
         ThumbCache.getInstance(this).attachCachingListenersTo(mMediaView, ThumbCache.CursorType.PURCHASABLE);
     }
