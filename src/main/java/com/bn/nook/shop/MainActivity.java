@@ -116,7 +116,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private LinearLayout myAccountDropDown;
 
 	// for display
-	private ViewGroup mShopSuggestonAnchor;
+	private ViewGroup mShopSuggestionAnchor;
 	private String mLastQuickSearchKeywordNothing;
 	private String mLastQuickSearchKeyword;
 
@@ -206,7 +206,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		initializeNavBarViews();
 		setupMyAccountDropDown();
 
-		mShopSuggestonAnchor = (RelativeLayout) findViewById(R.id.main_content);
+		mShopSuggestionAnchor = (RelativeLayout) findViewById(R.id.main_content);
 
 		mInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -252,7 +252,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		lp.bottomMargin = 65;
 		mSearchSuggestionView.setLayoutParams(lp);
 		// do final placement of SearchSuggestionView
-		mShopSuggestonAnchor.addView(mSearchSuggestionView);
+		mShopSuggestionAnchor.addView(mSearchSuggestionView);
 		// hide the search suggestion on start up
 		mSearchSuggestionView.setVisibility(View.GONE);
 
@@ -848,7 +848,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	}
 
 	// For Search suggestion box
-	class MyArrayAdapter<Spanned> extends ArrayAdapter<Spanned> {
+	class MyArrayAdapter<T> extends ArrayAdapter<T> {
 
 		int layout;
 
@@ -861,7 +861,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows show only the item's plain text from toString. Styling spans from Html.fromHtml
 			// are not applied, and each row is inflated fresh without reusing convertView.
-			Spanned s = getItem(position);
+			T s = getItem(position);
 			TextView v = (TextView) mInflater.inflate(layout, parent, false);
 			String text = s.toString();
 			v.setText(text);

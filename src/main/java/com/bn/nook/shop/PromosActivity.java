@@ -251,11 +251,11 @@ public class PromosActivity extends MainActivity {
         private boolean mMerchesDoneLoading = false;
         private boolean mPromosDoneLoading = false;
         private boolean mFinished = false;
-        private int mStoreIdusedForContent;
+        private int mStoreIdUsedForContent;
 
         public MerchandisingController(List<String> merchUrls,
                 List<String> promoUrls, int storeId) {
-            mStoreIdusedForContent = storeId;
+            mStoreIdUsedForContent = storeId;
             merchAdapter = new MerchandisingAdapter(PromosActivity.this, merchUrls,
                     ShopWebView.TYPE_MERCHPOD, this);
             promoAdapter = new MerchandisingAdapter(PromosActivity.this, promoUrls,
@@ -290,7 +290,7 @@ public class PromosActivity extends MainActivity {
         }
 
         public int getStoreId() {
-            return mStoreIdusedForContent;
+            return mStoreIdUsedForContent;
         }
 
         /**
@@ -374,7 +374,7 @@ public class PromosActivity extends MainActivity {
                             if (ShopApplication.getPreferences().showPromoSwipeArrow() && promoAdapter.getCount() > 1) {
                                 mPromoSwipeThingy.setVisibility(View.VISIBLE);
                                 mSlideRight = AnimationUtils.loadAnimation(PromosActivity.this, R.anim.swipe_promo_thingy_animation);
-                                mSlideRight.setAnimationListener(new interactionInvitationListener());
+                                mSlideRight.setAnimationListener(new InteractionInvitationListener());
                                 mPromoSwipeThingy.startAnimation(mSlideRight);
                             }
                         }
@@ -391,7 +391,7 @@ public class PromosActivity extends MainActivity {
     /**
      * Hides the promo swipe arrow once its animation has ended.
      */
-    private class interactionInvitationListener implements Animation.AnimationListener {
+    private class InteractionInvitationListener implements Animation.AnimationListener {
         public void onAnimationStart(Animation animation) {
         }
 

@@ -52,8 +52,8 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     private AbsListView mMediaView;
     private TextView mBreadcrumb;
     private FrameLayout mTopFrame;
-    private TextView mNoResultsView1;
-    private TextView mNoResultsView2;
+    private TextView mNoResultsFound;
+    private TextView mNoResultsFoundMsg;
     private ResultsCursorAdapter mAdapter;
     private View mSortTypeDropDown;
     private View mViewTypeDropDown;
@@ -90,8 +90,8 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         mDownArrow = getResources().getDrawable(R.drawable.s_down_arrow);
         mTopFrame = (FrameLayout) findViewById(R.id.top_frame_content);
         mBreadcrumb = (TextView) findViewById(R.id.breadcrumb);
-        mNoResultsView1 = (TextView) findViewById(R.id.no_results_found);
-        mNoResultsView2 = (TextView) findViewById(R.id.no_results_found_msg);
+        mNoResultsFound = (TextView) findViewById(R.id.no_results_found);
+        mNoResultsFoundMsg = (TextView) findViewById(R.id.no_results_found_msg);
         mProgress = (ProgressBar) findViewById(R.id.progress);
         mViewTypeDropDown = setupViewsDropDown();
         mBackButton = (ImageButton) findViewById(R.id.back_button);
@@ -414,8 +414,8 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     
     private void showNoResultsView(boolean show) {
         int vis = (show ? View.VISIBLE : View.GONE);
-        mNoResultsView1.setVisibility(vis);
-        mNoResultsView2.setVisibility(vis);
+        mNoResultsFound.setVisibility(vis);
+        mNoResultsFoundMsg.setVisibility(vis);
         
         if (show) {
             int state = ShopConstants.NORESULTS_SEARCH;
@@ -431,16 +431,16 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
                   
             switch (state) {
                 case ShopConstants.NORESULTS_SEARCH:
-                    mNoResultsView1.setText(R.string.results_not_found);
-                    mNoResultsView2.setText(R.string.results_not_found_search_msg);
+                    mNoResultsFound.setText(R.string.results_not_found);
+                    mNoResultsFoundMsg.setText(R.string.results_not_found_search_msg);
                     break;
                 case ShopConstants.NORESULTS_WISHLIST:
-                    mNoResultsView1.setText(R.string.results_not_found_wishlist);
-                    mNoResultsView2.setText("");
+                    mNoResultsFound.setText(R.string.results_not_found_wishlist);
+                    mNoResultsFoundMsg.setText("");
                     break;
                 case ShopConstants.NORESULTS_HISTORY:
-                    mNoResultsView1.setText(R.string.results_not_found_history);
-                    mNoResultsView2.setText("");
+                    mNoResultsFound.setText(R.string.results_not_found_history);
+                    mNoResultsFoundMsg.setText("");
                     break;
             }
         }
