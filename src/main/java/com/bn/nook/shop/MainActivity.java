@@ -745,8 +745,8 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		int childCount = myAccountDropDown.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View view = myAccountDropDown.getChildAt(i);
-			// Children without an id, which have View.NO_ID or -1, get no listener.
-			if (view.getId() != -1)
+			// Children without an id get no listener.
+			if (view.getId() != View.NO_ID)
 				view.setOnClickListener(listener);
 		}
 
