@@ -75,7 +75,6 @@ public class BrowseCategoryActivity extends MainActivity {
             // This widens the back button's touch area inside its parent. Top and left are pulled
             // to the parent's top and left, and bottom and right are extended in pixels. For
             // example, a hit rect with right 140 and bottom 50 becomes right 200 and bottom 70.
-            final View parent = (View) mBackButton.getParent();
             final Rect b = new Rect();
             mBackButton.getHitRect(b);
             b.top = 0; // Increase hit target top boundary
@@ -449,7 +448,7 @@ public class BrowseCategoryActivity extends MainActivity {
                     startResultsActivity(new ShopQuery(ShopQuery.QueryType.Browse).setId(v.getId())
                             .setCategory(viewContainer.title.getText().toString())
                             .setProductType(mProductType)
-                            .setSortType(2));
+                            .setSortType(ShopQuery.SORT_TYPE_RANK));
                 }
                 Usage.log(BrowseCategoryActivity.this, Usage.Shop__category_select,
                         viewContainer.title.getText().toString() + ";" + v.getId());
@@ -497,7 +496,7 @@ public class BrowseCategoryActivity extends MainActivity {
         return new ShopQuery(ShopQuery.QueryType.Browse).setId(mCategoryHeader.getId())
                 .setProductType(mProductType)
                 .setCategory(mBreadcrumb.getText().toString())
-                .setSortType(2);
+                .setSortType(ShopQuery.SORT_TYPE_RANK);
     }
 
     private void executeGetTopSellingProductsTask() {

@@ -51,6 +51,7 @@ import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.shop.common.ShopApplication;
 import com.bn.nook.shop.common.cloud.AbstractGetSearchResultsTask;
 import com.bn.nook.shop.common.cloud.QuickSearchExecutor;
+import com.bn.nook.shop.common.constants.ShopConstants;
 import com.bn.nook.shop.common.util.ShopQuery;
 import com.bn.nook.shop.widget.SearchSuggestionView;
 import com.bn.nook.util.LaunchUtils;
@@ -115,7 +116,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private LinearLayout myAccountDropDown;
 
 	// for display
-	private ViewGroup mShopSuggestonAnchor;
+	private ViewGroup mShopSuggestionAnchor;
 	private String mLastQuickSearchKeywordNothing;
 	private String mLastQuickSearchKeyword;
 
@@ -205,7 +206,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		initializeNavBarViews();
 		setupMyAccountDropDown();
 
-		mShopSuggestonAnchor = (RelativeLayout) findViewById(R.id.main_content);
+		mShopSuggestionAnchor = (RelativeLayout) findViewById(R.id.main_content);
 
 		mInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -251,7 +252,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		lp.bottomMargin = 65;
 		mSearchSuggestionView.setLayoutParams(lp);
 		// do final placement of SearchSuggestionView
-		mShopSuggestonAnchor.addView(mSearchSuggestionView);
+		mShopSuggestionAnchor.addView(mSearchSuggestionView);
 		// hide the search suggestion on start up
 		mSearchSuggestionView.setVisibility(View.GONE);
 
@@ -561,8 +562,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private void getSuggestions(String keyword) {
 		mLastQuickSearchKeyword = keyword;
 
-		// At most 15 suggestions are requested.
-		ShopQuery q = new ShopQuery().setKeyword(keyword).setLimit(15);
+		ShopQuery q = new ShopQuery().setKeyword(keyword).setLimit(ShopConstants.QUICKSEARCH_SUGGESTIONS_LIMIT);
 
 		// Without a cloud handler no query is sent.
 		if (getCloudRequestHandler() != null) {
@@ -686,8 +686,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 
 			View parent = (View) mHomeNavBarButton.getParent();
 			Rect delegateArea = new Rect();
-			ImageButton button = mHomeNavBarButton;
-			button.getHitRect(delegateArea);
+			mHomeNavBarButton.getHitRect(delegateArea);
 			delegateArea.top = 0;
 			delegateArea.bottom = parent.getHeight();
 			delegateArea.left = 0;
@@ -746,8 +745,8 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		int childCount = myAccountDropDown.getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			View view = myAccountDropDown.getChildAt(i);
-			// Children without an id, which have View.NO_ID or -1, get no listener.
-			if (view.getId() != -1)
+			// Children without an id get no listener.
+			if (view.getId() != View.NO_ID)
 				view.setOnClickListener(listener);
 		}
 
@@ -799,14 +798,14 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	private void goToRecentlyViewed() {
 		ShopQuery q = new ShopQuery(ShopQuery.QueryType.CustomList)
 				.setBreadcrumbLabel("Recently Viewed");
-		q.setSortType(9);
+		q.setSortType(ShopQuery.SORT_TYPE_MOST_RECENT);
 		startResultsActivity(q);
 	}
 
 	private void goToWishList() {
 		ShopQuery q = new ShopQuery(ShopQuery.QueryType.CustomList)
 				.setBreadcrumbLabel("My Wishlist");
-		q.setSortType(9);
+		q.setSortType(ShopQuery.SORT_TYPE_MOST_RECENT);
 		startResultsActivity(q);
 	}
 
@@ -849,7 +848,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 	}
 
 	// For Search suggestion box
-	class MyArrayAdapter<Spanned> extends ArrayAdapter<Spanned> {
+	class MyArrayAdapter<T> extends ArrayAdapter<T> {
 
 		int layout;
 
@@ -862,7 +861,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows show only the item's plain text from toString. Styling spans from Html.fromHtml
 			// are not applied, and each row is inflated fresh without reusing convertView.
-			Spanned s = getItem(position);
+			T s = getItem(position);
 			TextView v = (TextView) mInflater.inflate(layout, parent, false);
 			String text = s.toString();
 			v.setText(text);
@@ -879,7 +878,7 @@ public abstract class MainActivity extends CloudRequestActivity implements
 			String action = intent.getAction();
 			if (ConnectivityManager.CONNECTIVITY_ACTION
 					.equals(action)) {
-				NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(
+				NetworkInfo ni = intent.getParcelableExtra(
 						ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (ni != null) {
 					// Only CONNECTING is acted on here. Resolved states come through NV_INFO.

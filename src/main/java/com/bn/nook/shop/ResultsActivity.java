@@ -14,7 +14,6 @@ import android.text.style.AbsoluteSizeSpan;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -53,8 +52,8 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     private AbsListView mMediaView;
     private TextView mBreadcrumb;
     private FrameLayout mTopFrame;
-    private TextView mNoResultsView1;
-    private TextView mNoResultsView2;
+    private TextView mNoResultsFound;
+    private TextView mNoResultsFoundMsg;
     private ResultsCursorAdapter mAdapter;
     private View mSortTypeDropDown;
     private View mViewTypeDropDown;
@@ -88,11 +87,11 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     protected void onContentViewAdded() {
         mViewsButton = (Button) findViewById(R.id.views_container);
         mSortsButton = (Button) findViewById(R.id.sorts_container);
-        mDownArrow = (Drawable)getResources().getDrawable(R.drawable.s_down_arrow);
+        mDownArrow = getResources().getDrawable(R.drawable.s_down_arrow);
         mTopFrame = (FrameLayout) findViewById(R.id.top_frame_content);
         mBreadcrumb = (TextView) findViewById(R.id.breadcrumb);
-        mNoResultsView1 = (TextView) findViewById(R.id.no_results_found);
-        mNoResultsView2 = (TextView) findViewById(R.id.no_results_found_msg);
+        mNoResultsFound = (TextView) findViewById(R.id.no_results_found);
+        mNoResultsFoundMsg = (TextView) findViewById(R.id.no_results_found_msg);
         mProgress = (ProgressBar) findViewById(R.id.progress);
         mViewTypeDropDown = setupViewsDropDown();
         mBackButton = (ImageButton) findViewById(R.id.back_button);
@@ -107,7 +106,6 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
             // The hit rect is available only after layout, which is why this runs as a posted
             // runnable. The area grows up to the parent's top and left edges, 20 px downward and
             // 60 px to the right.
-            View parent = (View)mBackButton.getParent();
             Rect bounds = new Rect();
             mBackButton.getHitRect(bounds);
             bounds.top = 0;
@@ -373,30 +371,30 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         int errorLayoutId = R.layout.list_error_loading;
         int loadingLayoutId = R.layout.list_loading;
         
-        // View type 0 is a three-column grid with its own loading and error rows. Types 1 and 2
-        // both use a ListView but select adapter layouts 2 and 1 respectively. mAdapter must
-        // already exist before this runs.
+        // The grid view type is a three-column grid with its own loading and error rows. The
+        // detailed list and list types both use a ListView with the matching adapter layout.
+        // mAdapter must already exist before this runs.
         switch (ShopApplication.getPreferences().getViewType()) {
-            case 0:
+            case ShopConstants.VIEW_TYPE_GRID:
                 mMediaView = new GridView(this);
                 ((GridView)mMediaView).setColumnWidth(getResources().getDimensionPixelSize(R.dimen.grid_view_item_width));
                 ((GridView)mMediaView).setHorizontalSpacing(0);
                 ((GridView)mMediaView).setVerticalSpacing(5);
                 ((GridView)mMediaView).setNumColumns(3);
-                mAdapter.setLayout(0);
+                mAdapter.setLayout(ResultsCursorAdapter.GRID_VIEW);
                 
                 loadingLayoutId = R.layout.grid_loading;
                 errorLayoutId = R.layout.grid_error_loading;
                 break;
-            case 1:
+            case ShopConstants.VIEW_TYPE_DETAILED_LIST:
                 mMediaView = new ListView(this);
                 ((ListView)mMediaView).setDividerHeight(0);
-                mAdapter.setLayout(2);
+                mAdapter.setLayout(ResultsCursorAdapter.DETAILED_LIST_VIEW);
                 break;
-            case 2:
+            case ShopConstants.VIEW_TYPE_LIST:
                 mMediaView = new ListView(this);
                 ((ListView)mMediaView).setDividerHeight(0);
-                mAdapter.setLayout(1);
+                mAdapter.setLayout(ResultsCursorAdapter.LIST_VIEW);
                 break;
             default:
                 break;
@@ -409,40 +407,40 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
         mMediaView.setVerticalFadingEdgeEnabled(true);
         mMediaView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         
-        ((AdapterView<ListAdapter>) mMediaView).setAdapter(new ResultsEndlessAdapter(ResultsActivity.this, mAdapter, loadingLayoutId, errorLayoutId));
+        mMediaView.setAdapter(new ResultsEndlessAdapter(ResultsActivity.this, mAdapter, loadingLayoutId, errorLayoutId));
         
         ThumbCache.getInstance(this).attachCachingListenersTo(mMediaView, ThumbCache.CursorType.PURCHASABLE);
     }
     
     private void showNoResultsView(boolean show) {
         int vis = (show ? View.VISIBLE : View.GONE);
-        mNoResultsView1.setVisibility(vis);
-        mNoResultsView2.setVisibility(vis);
+        mNoResultsFound.setVisibility(vis);
+        mNoResultsFoundMsg.setVisibility(vis);
         
         if (show) {
-            int state = 1;
+            int state = ShopConstants.NORESULTS_SEARCH;
             // Non-CustomList queries use the search message. A CustomList labelled "My Wishlist"
             // uses the wishlist text, and any other custom list uses the history text.
             if (mQuery.getQueryType() == ShopQuery.QueryType.CustomList) {
                 if (mQuery.getBreadcrumbLabel().equals("My Wishlist")) {
-                    state = 2;
+                    state = ShopConstants.NORESULTS_WISHLIST;
                 } else {
-                    state = 3;
+                    state = ShopConstants.NORESULTS_HISTORY;
                 }
             }
                   
             switch (state) {
-                case 1:
-                    mNoResultsView1.setText(R.string.results_not_found);
-                    mNoResultsView2.setText(R.string.results_not_found_search_msg);
+                case ShopConstants.NORESULTS_SEARCH:
+                    mNoResultsFound.setText(R.string.results_not_found);
+                    mNoResultsFoundMsg.setText(R.string.results_not_found_search_msg);
                     break;
-                case 2:
-                    mNoResultsView1.setText(R.string.results_not_found_wishlist);
-                    mNoResultsView2.setText("");
+                case ShopConstants.NORESULTS_WISHLIST:
+                    mNoResultsFound.setText(R.string.results_not_found_wishlist);
+                    mNoResultsFoundMsg.setText("");
                     break;
-                case 3:
-                    mNoResultsView1.setText(R.string.results_not_found_history);
-                    mNoResultsView2.setText("");
+                case ShopConstants.NORESULTS_HISTORY:
+                    mNoResultsFound.setText(R.string.results_not_found_history);
+                    mNoResultsFoundMsg.setText("");
                     break;
             }
         }
@@ -483,9 +481,9 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
     	for (int i = 0 ; i < count ; i++){
     		final View v = sorts_dropdown.getChildAt(i);
     		final int sortType = ShopViewHelper.sortTypeFromViewId(v.getId());
-    		// Sort type 1 is hidden for Browse queries. This reads mQuery, so the drop-down can
+    		// Top match is hidden for Browse queries. This reads mQuery, so the drop-down can
     		// only be built after mQuery is set.
-    		if (sortType == 1 && mQuery.getQueryType() == ShopQuery.QueryType.Browse) {
+    		if (sortType == ShopQuery.SORT_TYPE_TOPMATCH && mQuery.getQueryType() == ShopQuery.QueryType.Browse) {
     		    v.setVisibility(View.GONE);
     		}
     		// Only rows whose id maps to a sort type get a tag. setSelectedSortType finds the
@@ -694,7 +692,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
                 // cleared above, so doFetchMore is not blocked here.
                 if (mQuery.getOffset() == 0) {
                     mAdapter.setTotal(mQuery.getAbsoluteTotal());
-                    mAdapter.setQueryOffset(mQuery.getOffset() + 30);
+                    mAdapter.setQueryOffset(mQuery.getOffset() + ShopConstants.SEARCH_FETCH_SIZE);
                     if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() < mQuery.getLimit()) {
                         doFetchMore();
                     }
@@ -722,7 +720,7 @@ public class ResultsActivity extends MainActivity implements View.OnClickListene
          */
         @Override protected void onPreExecute() {
             showNoResultsView(false);
-            mQuery.setLimit(30);
+            mQuery.setLimit(ShopConstants.SEARCH_FETCH_SIZE);
             mQuery.setOffset(0);
             mCloudRequestResolution = CloudRequestExecutor.Resolution.SUCCESS;
             // Without an adapter nothing else holds the old cursor, so it is closed here directly.
