@@ -160,10 +160,9 @@ public class EditorialReviewsView extends LinearLayout{
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
-            // Column indexes 1 and 2 must match the column order of EDITORIAL_REVIEW_PROJECTION.
             // Both values go through FormatUtils.prepareHtmlText.
-            holder.source.setText(FormatUtils.prepareHtmlText(cursor.getString(1)));
-            holder.review.setText(FormatUtils.prepareHtmlText(cursor.getString(2)));
+            holder.source.setText(FormatUtils.prepareHtmlText(cursor.getString(ProductDetailsCloudExecutors.EDITORIAL_REVIEW_INDEX_SOURCE)));
+            holder.review.setText(FormatUtils.prepareHtmlText(cursor.getString(ProductDetailsCloudExecutors.EDITORIAL_REVIEW_INDEX_REVIEW)));
         }
 
         @Override
