@@ -124,8 +124,8 @@ public class EditorialReviewsView extends LinearLayout{
     }
 
     private class EditorialReviewAdapter extends CursorAdapter {
-        private static final int TYPE_STANDARD_BACKGROUND = 0;
-        private static final int TYPE_COLORED_BACKGROUND = 1;
+        private static final int TYPE_COLORED_BACKGROUND = 0;
+        private static final int TYPE_STANDARD_BACKGROUND = 1;
         /**
          * getItemViewType must only return values below this count, or recycled views would be
          * mixed up.
@@ -150,7 +150,7 @@ public class EditorialReviewsView extends LinearLayout{
         public int getItemViewType(int position) {
             // Rows alternate. Even positions (0, 2, 4...) keep the layout's own background, and
             // odd positions (1, 3...) get the item background color.
-            return ((position & 1) == 1) ? TYPE_STANDARD_BACKGROUND : TYPE_COLORED_BACKGROUND;
+            return ((position & 1) == 1) ? TYPE_COLORED_BACKGROUND : TYPE_STANDARD_BACKGROUND;
         }
         
         
@@ -172,11 +172,11 @@ public class EditorialReviewsView extends LinearLayout{
             // get the view type for this item
             int type = getItemViewType(cursor.getPosition());
 
-            if (type == TYPE_COLORED_BACKGROUND) {
+            if (type == TYPE_STANDARD_BACKGROUND) {
                 // don't change the background for this item
                 view = mInflater.inflate(R.layout.product_details_editorial_review_item, parent, false);
             }
-            else { // for TYPE_STANDARD_BACKGROUND and any other value
+            else { // for TYPE_COLORED_BACKGROUND and any other value
                 // change the background for this item
                 view = mInflater.inflate(R.layout.product_details_editorial_review_item, parent, false);
                 view.setBackgroundResource(R.color.product_details_editorial_reviews__item_background);
