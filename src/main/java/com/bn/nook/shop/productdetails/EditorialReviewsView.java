@@ -53,7 +53,7 @@ public class EditorialReviewsView extends LinearLayout{
     private final OnCloudFetchListener mOnCloudFetchListener;
     
     public interface OnCloudFetchListener {
-        void onCloudFetchComplete(boolean moreDetails);
+        void onCloudFetchComplete(boolean hasResults);
     }
     
     public EditorialReviewsView(Context context, Product product, IBnCloudRequestHandler cloudRequestHandler, OnCloudFetchListener onCloudFetchListener) {
@@ -261,7 +261,7 @@ public class EditorialReviewsView extends LinearLayout{
 	        mEditorialReviewsList.setAdapter(new EditorialReviewAdapter(getContext(), mEditorialReviewsCursor));
             showResultsOrErrorText(R.string.pd_no_editorial_reviews);
             if (mOnCloudFetchListener != null) {
-                // Reports more details only when the response held at least one review.
+                // Reports results only when the response held at least one review.
                 mOnCloudFetchListener.onCloudFetchComplete(editorialReviewResponseV1.getReviews().getReviewsCount()>0);
             }
         }
