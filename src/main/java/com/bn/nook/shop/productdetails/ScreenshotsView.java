@@ -24,7 +24,7 @@ public class ScreenshotsView extends LinearLayout {
     private final Product mProduct;
     private final LayoutInflater mInflater;
 
-    private ListView mScreenshotsView;
+    private ListView mScreenshotsList;
 
     private volatile boolean mScreenshotsFetched = false;
 
@@ -45,8 +45,8 @@ public class ScreenshotsView extends LinearLayout {
         mColorType = colorType;
 
         mInflater.inflate(R.layout.product_details_tab_screenshots, this, true);
-        mScreenshotsView = (ListView) findViewById(R.id.screenshots);
-        mScreenshotsView.setVerticalFadingEdgeEnabled(true);
+        mScreenshotsList = (ListView) findViewById(R.id.screenshots);
+        mScreenshotsList.setVerticalFadingEdgeEnabled(true);
 
         // Set the title.
         ((TextView) findViewById(R.id.pd_title)).setText(mProduct.getTitle());
@@ -59,11 +59,11 @@ public class ScreenshotsView extends LinearLayout {
             // A null or empty list shows the "no screenshots" placeholder instead of an empty
             // list.
             if (screenshotUrls != null && screenshotUrls.size() > 0) {
-                mScreenshotsView.setAdapter(new ScreenshotsAdapter(getContext(), screenshotUrls));
+                mScreenshotsList.setAdapter(new ScreenshotsAdapter(getContext(), screenshotUrls));
 
                 // Show no screenshots if no screenshots are available.
-                if (mScreenshotsView == null || mScreenshotsView.getAdapter() == null ||
-                        mScreenshotsView.getAdapter().getCount() <= 0) {
+                if (mScreenshotsList == null || mScreenshotsList.getAdapter() == null ||
+                        mScreenshotsList.getAdapter().getCount() <= 0) {
                     findViewById(R.id.no_screenshots).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.no_screenshots).setVisibility(View.GONE);
