@@ -309,9 +309,9 @@ public class ProductDetailsUtil {
         // Blocks beyond BN_MAX_DATA_BLOCKS are taken out of the available count. For example,
         // 3,000,000 total blocks is 378,560 over the limit, so 378,560 is subtracted from the
         // available blocks, down to no fewer than none.
-        final long okayMaximum = blockTotalCount - BN_MAX_DATA_BLOCKS;
-        if (okayMaximum > 0) {
-            blocksAvailableCount = Math.max(0, blocksAvailableCount - okayMaximum);
+        final long blocksOverMaximum = blockTotalCount - BN_MAX_DATA_BLOCKS;
+        if (blocksOverMaximum > 0) {
+            blocksAvailableCount = Math.max(0, blocksAvailableCount - blocksOverMaximum);
         }
 
         return blocksAvailableCount*blockSize;
@@ -337,11 +337,11 @@ public class ProductDetailsUtil {
                 if (sb.length() == 0) {
                     break;
                 }
-                final int result2 = ProductDetailsUtil.isPunct(sb.charAt(sb.length() - 1));
-                if (result2 == 0) {
+                final int punctuation = ProductDetailsUtil.isPunct(sb.charAt(sb.length() - 1));
+                if (punctuation == 0) {
                     break;
                 }
-                else if (result2 == 1) {
+                else if (punctuation == 1) {
                     addEllipsis = false;
                     break;
                 }
