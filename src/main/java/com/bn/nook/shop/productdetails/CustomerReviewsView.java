@@ -242,7 +242,7 @@ public class CustomerReviewsView extends LinearLayout implements View.OnClickLis
             // for real nook friends only
             int isNookFriendIndex;
             int contactPictureUrlIndex;
-            int contactPictureIdIndex;
+            int accountIdIndex;
 
             ReviewFeedback reviewFeedback;
             TextView review;
@@ -263,7 +263,7 @@ public class CustomerReviewsView extends LinearLayout implements View.OnClickLis
                 dateIndex = c.getColumnIndexOrThrow("date");
                 isNookFriendIndex = c.getColumnIndexOrThrow("is_nook_friend");
                 contactPictureUrlIndex = c.getColumnIndexOrThrow("image_url");
-                contactPictureIdIndex = c.getColumnIndexOrThrow("account_id");
+                accountIdIndex = c.getColumnIndexOrThrow("account_id");
             }
         }
 
@@ -295,7 +295,7 @@ public class CustomerReviewsView extends LinearLayout implements View.OnClickLis
 
                 // The click handler reads these tags from the view at click time, so a recycled
                 // row opens the profile of the review it last bound.
-                views.picture.setTag(R.id.error_dialog_action, cursor.getLong(views.contactPictureIdIndex));
+                views.picture.setTag(R.id.error_dialog_action, cursor.getLong(views.accountIdIndex));
                 views.picture.setTag(R.id.error_dialog_background, cursor.getString(views.sourceIndex));
                 views.picture.setTag(R.id.error_dialog_close, cursor.getString(views.contactPictureUrlIndex));
                 views.picture.setOnClickListener(new OnClickListener() {
