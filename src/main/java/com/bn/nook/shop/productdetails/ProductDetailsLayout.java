@@ -38,7 +38,7 @@ public class ProductDetailsLayout extends ViewFlipper {
         mSlideUpOut = AnimationUtils.loadAnimation(mContext, R.anim.slide_up_out);
         mSlideDownIn = AnimationUtils.loadAnimation(mContext, R.anim.slide_down_in);
         mSlideDownOut = AnimationUtils.loadAnimation(mContext, R.anim.slide_down_out);
-        mDetector = new GestureDetector(new MyGestureDetector());
+        mDetector = new GestureDetector(new DownSwipeGestureListener());
         addPane(ean, productType, cloudRequestHandler);
     }
 
@@ -120,7 +120,7 @@ public class ProductDetailsLayout extends ViewFlipper {
 
     // Fling: GestureDetector
 
-    public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    public class DownSwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         /**
          * Distances are in pixels and velocity in pixels per second.
          */
