@@ -175,12 +175,10 @@ public class RelatedTitlesView extends LinearLayout {
     }
 
     private void makeAuthorRequest(String author) {
-        ProductDetailsCloudExecutors.MoreByAuthorExecutor executor =
-                new MoreByAuthorExecutor(mCloudRequestHandler,
-                        mEan,
-                        author,
-                        20);
-        executor.execute();
+        new MoreByAuthorExecutor(mCloudRequestHandler,
+                mEan,
+                author,
+                20).execute();
     }
 
     private void processMoreByAuthorResponse() {
