@@ -1045,10 +1045,10 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
     }
 
     private class FetchWishlistStatusTask extends AsyncTask<Void, Void, Boolean> {
-        private final String mEan;
+        private final String mPurchaseableEan;
 
         public FetchWishlistStatusTask(String ean) {
-            mEan = ean;
+            mPurchaseableEan = ean;
         }
 
         @Override
@@ -1071,7 +1071,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
                     .append(" AND ")
                     .append("extra").append('<').append(3);
             cursor = getContext().getContentResolver().query(ShopItems.Mappings.CONTENT_URI, null,
-                    selection.toString(), new String[] { "My Wishlist", String.valueOf(mEan) }, null);
+                    selection.toString(), new String[] { "My Wishlist", String.valueOf(mPurchaseableEan) }, null);
 
             // A null cursor is reported as not on the wishlist.
             if (cursor != null) {
@@ -1097,7 +1097,7 @@ public class OverviewView extends FrameLayout implements View.OnClickListener {
             mWishlist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Usage.log(mContext, Usage.Shop__product_addwishlist, mEan + ";"
+                    Usage.log(mContext, Usage.Shop__product_addwishlist, mPurchaseableEan + ";"
                             + (isChecked ? "1" : "0"));
 
                     if (mToggleWishlistTask != null) {
