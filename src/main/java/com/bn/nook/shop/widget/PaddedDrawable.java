@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 public class PaddedDrawable extends Drawable {
     private Rect mPadding;
     private Drawable mDrawable;
-    private Rect mDrawingPadding;
+    private Rect mDrawingBounds;
 
     public PaddedDrawable(Drawable d, int left, int top, int right, int bottom) {
         mDrawable = d;
@@ -25,7 +25,7 @@ public class PaddedDrawable extends Drawable {
      */
     @Override
     public void draw(Canvas canvas) {
-        mDrawable.setBounds(mDrawingPadding);
+        mDrawable.setBounds(mDrawingBounds);
         mDrawable.draw(canvas);
     }
     
@@ -43,11 +43,11 @@ public class PaddedDrawable extends Drawable {
      * (0, 0, 100, 50) with padding (4, 2, 4, 2) give a drawing rectangle of (4, 2, 96, 48).
      */
     private void adjustPaddings() {
-        mDrawingPadding = copyBounds();
-        mDrawingPadding.left += mPadding.left;
-        mDrawingPadding.top += mPadding.top;
-        mDrawingPadding.right -= mPadding.right;
-        mDrawingPadding.bottom -= mPadding.bottom;
+        mDrawingBounds = copyBounds();
+        mDrawingBounds.left += mPadding.left;
+        mDrawingBounds.top += mPadding.top;
+        mDrawingBounds.right -= mPadding.right;
+        mDrawingBounds.bottom -= mPadding.bottom;
     }
 
     /**
