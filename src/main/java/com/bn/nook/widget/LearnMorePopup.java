@@ -36,7 +36,7 @@ public class LearnMorePopup extends PopupWindow implements View.OnClickListener 
 
         mTitle = (TextView) (getContentView().findViewById(R.id.learn_more_title));
         mDesc = (TextView) (getContentView().findViewById(R.id.learn_more_desc));
-        mClose = (View) getContentView().findViewById(R.id.close_learnmore);
+        mClose = getContentView().findViewById(R.id.close_learnmore);
         mClose.setOnClickListener(this);
     }
 

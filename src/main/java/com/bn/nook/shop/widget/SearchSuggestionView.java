@@ -80,7 +80,7 @@ public class SearchSuggestionView extends RelativeLayout
             }
         });
 
-        mSearchHeader = (View)findViewById(R.id.search_header);
+        mSearchHeader = findViewById(R.id.search_header);
         // The header consumes every touch so it does not reach the list below.
         mSearchHeader.setOnTouchListener(new OnTouchListener()
         {
