@@ -289,9 +289,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     mMoreByAuthorResponsesLeft = 1;
                     makeAuthorRequest(authors.get(0));
                 } else {
-                    MultiAuthorRequestExecutor m = new MultiAuthorRequestExecutor(mCloudRequestHandler,
-                            mProduct.getPurchaseableEan());
-                    m.execute();
+                    new MultiAuthorRequestExecutor(mCloudRequestHandler,
+                            mProduct.getPurchaseableEan()).execute();
                 }
             } else {
                 fetchMoreLikeThisItems(); // No author is available, so go to "more like this"
@@ -300,9 +299,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
     }
 
     private void makeAuthorRequest(String author) {
-        MoreByAuthorExecutor m = new MoreByAuthorExecutor(mCloudRequestHandler,
-                mProduct.getPurchaseableEan(), author, 20);
-        m.execute();
+        new MoreByAuthorExecutor(mCloudRequestHandler,
+                mProduct.getPurchaseableEan(), author, 20).execute();
     }
 
     /**

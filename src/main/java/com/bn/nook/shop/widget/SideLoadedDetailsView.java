@@ -276,8 +276,7 @@ public class SideLoadedDetailsView extends FrameLayout implements View.OnClickLi
     }
 
     protected Bitmap decode(String filePath) {
-        Bitmap b = BitmapFactory.decodeFile(filePath);
-        return b;
+        return BitmapFactory.decodeFile(filePath);
     }
 
     private void performOpen() {
