@@ -78,7 +78,7 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
             return new BnCloudRequest(
                     BnCloudRequest.Protocol.GPB,
                     "FlagReview",
-                    new Integer(1).toString(),
+                    "1",
                     mBuilder.build().toByteArray(),
                     60L,
                     BnCloudRequest.Priority.HIGH);
@@ -142,7 +142,7 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
             return new BnCloudRequest(
                     BnCloudRequest.Protocol.GPB,
                     "ReportReview",
-                    new Integer(1).toString(),
+                    "1",
                     mBuilder.build().toByteArray(),
                     60L,
                     BnCloudRequest.Priority.HIGH);
