@@ -103,7 +103,7 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
         }
 
         @Override
-        protected void main_processResponse(GpbCommons.BasicResponse flagReviewRequest)
+        protected void main_processResponse(GpbCommons.BasicResponse response)
         {
             // The id must be recorded before refreshing, because setYesOrNoState reads the shared
             // set to switch to the thank-you text. It is the flagged review's id, which the widget
@@ -165,7 +165,7 @@ public class ReviewFeedback extends LinearLayout implements View.OnClickListener
         }
 
         @Override
-        protected void main_processResponse(GpbCommons.BasicResponse reportReviewRequest)
+        protected void main_processResponse(GpbCommons.BasicResponse response)
         {
             // The id must be recorded first so setReportReviewState switches to the reported look.
             // It is the reported review's id, which the widget may no longer show.
