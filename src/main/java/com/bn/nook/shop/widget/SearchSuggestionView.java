@@ -38,25 +38,25 @@ public class SearchSuggestionView extends RelativeLayout
     private TextView mHeaderTextView;
     private Context mContext;
     private boolean mSuggestionMode = false;
-    SimpleCursorAdapter mHistoryCursor;
+    SimpleCursorAdapter mHistoryAdapter;
 
 
     /**
-     * histCursor must be non-null, since init reads its count.
+     * historyAdapter must be non-null, since init reads its count.
      */
-    public SearchSuggestionView(Context context, AttributeSet attrs, SimpleCursorAdapter histCursor)
+    public SearchSuggestionView(Context context, AttributeSet attrs, SimpleCursorAdapter historyAdapter)
     {
         super(context, attrs);
         mContext = context;
-        mHistoryCursor = histCursor;
+        mHistoryAdapter = historyAdapter;
         init();
     }
 
-    public SearchSuggestionView(Context context, SimpleCursorAdapter histCursor)
+    public SearchSuggestionView(Context context, SimpleCursorAdapter historyAdapter)
     {
         super(context);
         mContext = context;
-        mHistoryCursor = histCursor;
+        mHistoryAdapter = historyAdapter;
         init();
     }
 
@@ -106,12 +106,12 @@ public class SearchSuggestionView extends RelativeLayout
 
         setNoHistoryHeader();
         // The header is shown only when there is no history.
-        setHeaderVisible(mHistoryCursor.getCount() == 0);
+        setHeaderVisible(mHistoryAdapter.getCount() == 0);
         // On older Android releases, headers must be added before setAdapter, so keep this order.
         mListView.addHeaderView(mHeaderTextView, null, false);
 
         // attach the initial cursor to the list view
-        mListView.setAdapter(mHistoryCursor);
+        mListView.setAdapter(mHistoryAdapter);
         mListView.setDividerHeight(1);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
