@@ -80,9 +80,9 @@ public class ShopGallery extends Gallery implements GestureDetector.OnGestureLis
     public boolean onDown(MotionEvent e) {
         // Remembers the web view under the finger so a later tap can be forwarded to it, or none
         // when no item is there. The cast assumes every child is a ShopWebView.
-        int mDownTouchPosition = pointToPosition((int)e.getX(), (int)e.getY());
-        if (mDownTouchPosition >= 0) {
-            mShopTouchView = (ShopWebView)getChildAt(mDownTouchPosition - getFirstVisiblePosition());
+        int downTouchPosition = pointToPosition((int)e.getX(), (int)e.getY());
+        if (downTouchPosition >= 0) {
+            mShopTouchView = (ShopWebView)getChildAt(downTouchPosition - getFirstVisiblePosition());
         } else {
             mShopTouchView = null;
         }
