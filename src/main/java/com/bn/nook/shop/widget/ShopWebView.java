@@ -21,7 +21,7 @@ public class ShopWebView extends WebView {
     /**
      * When true, onTouchEvent reports every event as unhandled.
      */
-    private boolean mPass = true;
+    private boolean mIgnoreTouchEvent = true;
 
     public static final int TYPE_MERCHPOD = 0;
     public static final int TYPE_WEB_PROMO = 1;
@@ -67,11 +67,11 @@ public class ShopWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent evt) {
         // Returning false leaves the event to the parent gallery.
-        return mPass ? false : super.onTouchEvent(evt);
+        return mIgnoreTouchEvent ? false : super.onTouchEvent(evt);
     }
 
     public void setIgnoreTouchEvent(boolean flag) {
-        mPass = flag;
+        mIgnoreTouchEvent = flag;
     }
 
     public interface WebViewListener {
