@@ -330,7 +330,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -512,7 +512,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -557,7 +557,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -632,7 +632,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 // In cursor-backed galleries the item tag is read as a Product
