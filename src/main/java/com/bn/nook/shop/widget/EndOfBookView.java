@@ -289,9 +289,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     mMoreByAuthorResponsesLeft = 1;
                     makeAuthorRequest(authors.get(0));
                 } else {
-                    MultiAuthorRequestExecutor m = new MultiAuthorRequestExecutor(mCloudRequestHandler,
-                            mProduct.getPurchaseableEan());
-                    m.execute();
+                    new MultiAuthorRequestExecutor(mCloudRequestHandler,
+                            mProduct.getPurchaseableEan()).execute();
                 }
             } else {
                 fetchMoreLikeThisItems(); // No author is available, so go to "more like this"
@@ -300,9 +299,8 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
     }
 
     private void makeAuthorRequest(String author) {
-        MoreByAuthorExecutor m = new MoreByAuthorExecutor(mCloudRequestHandler,
-                mProduct.getPurchaseableEan(), author, 20);
-        m.execute();
+        new MoreByAuthorExecutor(mCloudRequestHandler,
+                mProduct.getPurchaseableEan(), author, 20).execute();
     }
 
     /**
@@ -332,7 +330,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -514,7 +512,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -559,7 +557,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 final String ean = (String) o;
@@ -634,7 +632,7 @@ public class EndOfBookView extends FrameLayout implements View.OnClickListener {
                     gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             final Object o = view.getTag();
                             if (o != null) {
                                 // In cursor-backed galleries the item tag is read as a Product
